@@ -1,0 +1,145 @@
+package com.renvenex.romance;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Permite la carga de p√°ginas en un WebView.
+ */
+public class WebPageFragment extends Fragment {
+
+    interface WebPageListener {
+        void onLoadStart();
+        void onLoadError(String error);
+        void onLoadProgress(int progress);
+        void onLoadFinished();
+        void onWebViewReleased();
+    }
+
+    private WebView webView;
+    private WebPageListener listener;
+
+    @Override
+    public void a0(Context context) {
+        super.a0(context);
+        this.listener = (WebPageListener) context;
+    }
+
+    @Override
+    public void d0(Bundle savedInstanceState) {
+        super.d0(savedInstanceState);
+        p1(true);
+    }
+
+    @Override
+    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.webView == null) {
+            this.webView = new WebView(container.getContext());
+            this.webView.restoreState(savedInstanceState);
+        }
+
+        this.webView.setVisibility(View.INVISIBLE);
+        return this.webView;
+    }
+
+    @Override
+    public void X(Bundle savedInstanceState) {
+        super.X(savedInstanceState);
+
+        if (savedInstanceState == null && m() != null) {
+            String url = m().getString("URL_PAGINA");
+            if (url == null || !AppUtils.matchesKind(url, ValidationType.url)) {
+                // Notificar el error de URL.
+                if (this.listener != null)
+                    this.listener.onLoadError("ERROR_URL");
+            } else {
+                loadUrl(url);
+            }
+        }
+    }
+
+    @Override
+    public void z0(Bundle outState) {
+        super.z0(outState);
+        this.webView.saveState(outState);
+    }
+
+    @Override
+    public void l0() {
+        super.l0();
+        this.listener = null;
+    }
+
+    @Override
+    public void i0() {
+        super.i0();
+        if (listener != null)
+            listener.onWebViewReleased();
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void loadUrl(String url) {
+        if (this.listener != null)
+            this.listener.onLoadStart();
+
+        try {
+            URL pageUrl = new URL(url);
+            // Establecer un cliente de WebChromeClient que permita ver el avance de la descarga de la p√°gina.
+            this.webView.setWebChromeClient(
+                    new WebChromeClient() {
+                        @Override
+                        public void onProgressChanged(WebView webView, int newProgress) {
+                            if (listener != null)
+                                listener.onLoadProgress(newProgress / 1000);
+                        }
+                    });
+
+            // Establecer un cliente de WebViewClient que permita manejar links.
+            this.webView.setWebViewClient(
+                    new WebViewClient() {
+                        @Override
+                        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                            view.loadUrl(url);
+                            return true;
+                        }
+
+                        @Override
+                        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                            if (listener != null)
+                                listener.onLoadError(error.toString());
+                        }
+
+                        @Override
+                        public void onPageFinished(WebView view, String url) {
+                            if (listener != null)
+                                listener.onLoadFinished();
+
+                            webView.setVisibility(View.VISIBLE);
+                        }
+                    });
+            // Habilitar la ejecuci√≥n de JavaScript en el WebView.
+            this.webView.getSettings().setJavaScriptEnabled(true);
+            // Cargar el contenido de la p√°gina.
+            this.webView.loadUrl(pageUrl.toString());
+
+        } catch (MalformedURLException e) {
+            if (this.listener != null)
+                this.listener.onLoadError(e.toString());
+            e.printStackTrace();
+        }
+    }
+}
