@@ -32,7 +32,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.b.t;
+import com.koushikdutta.ion.ProgressCallback;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -41,6 +41,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import androidx.core.content.ContextCompat;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.DoneCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 public class ActiGrabaciones extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener
 {
@@ -51,7 +60,7 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
     private ProgressBar loadingWheel;
     private RelativeLayout centerContent;
     private TextView centerText;
-    private c.b.a.b0.d_2<c.a.c.a_2> loadRequest;
+    private Future<JsonArray> loadRequest;
     private String mediaName, mediaId, recordingUrl, imageUrl;
     private String recordingName, rawDate, lastDate = "", schedule, identifier, streamUrl;
     private boolean hasError = false;
@@ -75,8 +84,8 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
     private TextView currentTime, totalTime;
     private ImageView playPauseIcon;
     private Drawable playDrawable, pauseDrawable;
-    private c.b.a.b0.d_2<Bitmap> logoRequest;
-    private c.a.c.a_2 lastParsed;
+    private Future<Bitmap> logoRequest;
+    private JsonArray lastParsed;
 
     @Override
     public void onClick(View view) {
@@ -157,10 +166,10 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
             ActionBar toolbarActionBar = getSupportActionBar();
             if (toolbarActionBar != null)
             {
-                toolbarActionBar.v(true);
-                toolbarActionBar.s(true);
+                toolbarActionBar.setDisplayHomeAsUpEnabled(true);
+                toolbarActionBar.setHomeButtonEnabled(true);
 
-                toolbarActionBar.x("");
+                toolbarActionBar.setTitle("");
             }
         }
 
@@ -200,12 +209,12 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
 
         setupPlayer();
         // A restore re-parses the JSON saved under "infoJson" instead of downloading it again.
-        if (savedInstanceState != null && lastParsed != null)
+        if (savedInstanceState != null && savedInstanceState.getString("infoJson") != null)
         {
             try {
                 String savedLastParsed = savedInstanceState.getString("infoJson");
                 if (savedLastParsed != null) {
-                    lastParsed = new c.a.c.g_2().c(savedLastParsed).h();
+                    lastParsed = new JsonParser().parse(savedLastParsed).getAsJsonArray();
                     parseRecordings(lastParsed);
                 }
             } catch (Exception e) {
@@ -423,8 +432,8 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        playDrawable = b.f.h.a_2.f(this, R.drawable.ic_play);
-        pauseDrawable = b.f.h.a_2.f(this, R.drawable.ic_pause);
+        playDrawable = ContextCompat.getDrawable(this, R.drawable.ic_play);
+        pauseDrawable = ContextCompat.getDrawable(this, R.drawable.ic_pause);
 
         // Rebuilds the player bar from the service when the screen opens while something is
         // already loaded.
@@ -478,18 +487,18 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
         if (playerImage != null && image != null) {
             // The placeholder is shown at once. The earlier logo request is cancelled so a late
             // older image cannot replace the new one. A failed load leaves the placeholder.
-            playerImage.setImageDrawable(b.f.h.a_2.f(this, R.drawable.no_logo));
+            playerImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.no_logo));
 
             if (logoRequest != null) {
                 logoRequest.cancel();
                 logoRequest = null;
             }
 
-            c.b.b.a0.g_2<c.b.b.a0.c_2> request = c.b.b.j.q(this);
-            request.h(image);
-            logoRequest = ((c.b.b.a0.c_2) request).g().g(new c.b.a.b0.e_2<Bitmap>() {
+            LoadBuilder<Builders.Any.B> request = Ion.with(this);
+            request.load(image);
+            logoRequest = ((Builders.Any.B) request).asBitmap().done(new DoneCallback<Bitmap>() {
                 @Override
-                public void c(Exception e, Bitmap result) {
+                public void done(Exception e, Bitmap result) {
                     if (e != null) {
                         return;
                     }
@@ -578,7 +587,7 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onClosed()
+        public void onCloseRequested()
         {
             // The service reports that it was closed, so this screen is closed too.
             finish();
@@ -632,12 +641,12 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
             }
         }
 
-        c.b.b.a0.g_2<c.b.b.a0.c_2> request = c.b.b.j.q(this);
-        request.h(recordingUrl);
-        loadRequest = ((c.b.b.a0.c_2) request).e()
-                .f(new t() {
+        LoadBuilder<Builders.Any.B> request = Ion.with(this);
+        request.load(recordingUrl);
+        loadRequest = ((Builders.Any.B) request).noCache()
+                .progressHandler(new ProgressCallback() {
                     @Override
-                    public void a(long downloaded, long total) {
+                    public void onProgress(long downloaded, long total) {
                         if (loadingWheel != null) {
                             if (loadingWheel.getVisibility() != View.VISIBLE) {
                                 // For 512 of 2048 bytes this gives 25. With total 0 the float
@@ -650,12 +659,12 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
                             }
                         }
                     }
-                }).c(handler)
-                .a()
-                .g(new c.b.a.b0.e_2<c.a.c.a_2>()
+                }).setHandler(handler)
+                .asJsonArray()
+                .done(new DoneCallback<JsonArray>()
                 {
                     @Override
-                    public void c(Exception error, c.a.c.a_2 result)
+                    public void done(Exception error, JsonArray result)
                     {
                         // Drops the finished request so loadRequest is null. fetchRecordings only
                         // refuses to start while a request is neither done nor cancelled.
@@ -685,7 +694,7 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    void parseRecordings(c.a.c.a_2 finalResult)
+    void parseRecordings(JsonArray finalResult)
     {
         try
         {
@@ -697,28 +706,28 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
             // locals. A key that is missing, JSON null or blank keeps the previous entry's value.
             for (int i = 0; i < finalResult.size(); i++)
             {
-                c.a.c.e_2 object = finalResult.s(i).i();
+                JsonObject object = finalResult.get(i).getAsJsonObject();
                 boolean thisHasNewDate = false;
 
-                if (object.u("ident"))
+                if (object.has("ident"))
                 {
-                    if (!object.t("ident").o() && !object.t("ident").k().trim().isEmpty())
+                    if (!object.get("ident").isJsonNull() && !object.get("ident").getAsString().trim().isEmpty())
                     {
-                        identifier = object.t("ident").k().trim();
+                        identifier = object.get("ident").getAsString().trim();
                     }
                 }
-                if (object.u("fecha_raw"))
+                if (object.has("fecha_raw"))
                 {
-                    if (!object.t("fecha_raw").o() && !object.t("fecha_raw").k().trim().isEmpty())
+                    if (!object.get("fecha_raw").isJsonNull() && !object.get("fecha_raw").getAsString().trim().isEmpty())
                     {
-                        rawDate = object.t("fecha_raw").k().trim();
+                        rawDate = object.get("fecha_raw").getAsString().trim();
                     }
                 }
-                if (object.u("nombre"))
+                if (object.has("nombre"))
                 {
-                    if (!object.t("nombre").o() && !object.t("nombre").k().trim().isEmpty())
+                    if (!object.get("nombre").isJsonNull() && !object.get("nombre").getAsString().trim().isEmpty())
                     {
-                        recordingName = object.t("nombre").k()
+                        recordingName = object.get("nombre").getAsString()
                                 .replace("&aacute;", "á")
                                 .replace("&Aacute;", "Á")
                                 .replace("&eacute;", "é")
@@ -734,18 +743,18 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
                                 .trim();
                     }
                 }
-                if (object.u("horario"))
+                if (object.has("horario"))
                 {
-                    if (!object.t("horario").o() && !object.t("horario").k().trim().isEmpty())
+                    if (!object.get("horario").isJsonNull() && !object.get("horario").getAsString().trim().isEmpty())
                     {
-                        schedule = object.t("horario").k().trim();
+                        schedule = object.get("horario").getAsString().trim();
                     }
                 }
-                if (object.u("stream_rtsp"))
+                if (object.has("stream_rtsp"))
                 {
-                    if (!object.t("stream_rtsp").o() && !object.t("stream_rtsp").k().trim().isEmpty())
+                    if (!object.get("stream_rtsp").isJsonNull() && !object.get("stream_rtsp").getAsString().trim().isEmpty())
                     {
-                        streamUrl = object.t("stream_rtsp").k().trim();
+                        streamUrl = object.get("stream_rtsp").getAsString().trim();
                     }
                 }
 

@@ -14,6 +14,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.DoneCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 /**
  * Splash screen. It loads the remote JSON config and copies its fields as extras onto the intent
@@ -30,7 +37,7 @@ public class ActiInicio extends AppCompatActivity {
      * At most one config request is tracked. It is cleared in the callback and cancelled before a
      * new load starts.
      */
-    private c.b.a.b0.d_2<c.a.c.a_2> pendingRequest;
+    private Future<JsonArray> pendingRequest;
 
     private ProgressBar progressBar;
     /**
@@ -52,10 +59,10 @@ public class ActiInicio extends AppCompatActivity {
         progressBar.setVisibility(View.INVISIBLE);
         String titError = AppUtils.createFontSpan(this, getString(R.string.fuente_negrita), getString(R.string.error)).toString().toUpperCase();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(false);
-        builder.n(titError);
-        builder.g(errorMsg);
-        builder.l(getString(R.string.reintentar), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(titError);
+        builder.setMessage(errorMsg);
+        builder.setPositiveButton(getString(R.string.reintentar), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -64,14 +71,14 @@ public class ActiInicio extends AppCompatActivity {
                 loadConfig(getString(R.string.appConfigURLConfigAlt));
             }
         });
-        builder.i(getString(R.string.menu_salir), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.menu_salir), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 finish();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // Animations default to on when the preference is unset. getWindow can return null, so it
         // is checked.
         if (AppUtils.getPrefBoolean(this, "ANIMACIONES", true) && dialog.getWindow() != null)
@@ -114,12 +121,12 @@ public class ActiInicio extends AppCompatActivity {
         // Cancels any earlier request so only one callback writes into nextIntent.
         if (pendingRequest != null && !pendingRequest.isCancelled()) cancelPendingRequest();
 
-        c.b.b.a0.g_2<c.b.b.a0.c_2> builder = c.b.b.j.q(this);
-        builder.h(urlConfig);
-        pendingRequest = ((c.b.b.a0.c_2) ((c.b.b.a0.c_2) builder).e()).a().g(new c.b.a.b0.e_2<c.a.c.a_2>() {
+        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
+        builder.load(urlConfig);
+        pendingRequest = ((Builders.Any.B) ((Builders.Any.B) builder).noCache()).asJsonArray().done(new DoneCallback<JsonArray>() {
 
             @Override
-            public void c(Exception e, c.a.c.a_2 result) {
+            public void done(Exception e, JsonArray result) {
                 // The request has finished, so the field is just released.
                 cancelPendingRequest();
                 if (e != null) {
@@ -129,77 +136,77 @@ public class ActiInicio extends AppCompatActivity {
                     return;
                 }
                 try {
-                    c.a.c.e_2 objConfig = result.s(0).i();
+                    JsonObject objConfig = result.get(0).getAsJsonObject();
                     // medio, titulo and stream_url are required and must be non-blank after
                     // trimming. Otherwise error 19 is shown and nothing moves on.
-                    if (objConfig.u("medio") && !objConfig.t("medio").o() && !objConfig.t("medio").k().trim().isEmpty()
-                            && objConfig.u("titulo") && !objConfig.t("titulo").o() && !objConfig.t("titulo").k().trim().isEmpty()
-                            && objConfig.u("stream_url") && !objConfig.t("stream_url").o() && !objConfig.t("stream_url").k().trim().isEmpty()) {
-                        nextIntent.putExtra("medio", objConfig.t("medio").k().trim());
-                        nextIntent.putExtra("titulo", objConfig.t("titulo").k().trim());
-                        nextIntent.putExtra("stream_url", objConfig.t("stream_url").k().trim());
+                    if (objConfig.has("medio") && !objConfig.get("medio").isJsonNull() && !objConfig.get("medio").getAsString().trim().isEmpty()
+                            && objConfig.has("titulo") && !objConfig.get("titulo").isJsonNull() && !objConfig.get("titulo").getAsString().trim().isEmpty()
+                            && objConfig.has("stream_url") && !objConfig.get("stream_url").isJsonNull() && !objConfig.get("stream_url").getAsString().trim().isEmpty()) {
+                        nextIntent.putExtra("medio", objConfig.get("medio").getAsString().trim());
+                        nextIntent.putExtra("titulo", objConfig.get("titulo").getAsString().trim());
+                        nextIntent.putExtra("stream_url", objConfig.get("stream_url").getAsString().trim());
                         // Optional fields are copied trimmed when present. Unlike the required
                         // ones, an empty string is passed on as is.
-                        if (objConfig.u("descripcion") && !objConfig.t("descripcion").o())
-                            nextIntent.putExtra("descripcion", objConfig.t("descripcion").k().trim());
-                        if (objConfig.u("logo") && !objConfig.t("logo").o())
-                            nextIntent.putExtra("logo", objConfig.t("logo").k().trim());
-                        if (objConfig.u("direccion") && !objConfig.t("direccion").o())
-                            nextIntent.putExtra("direccion", objConfig.t("direccion").k().trim());
-                        if (objConfig.u("telefono") && !objConfig.t("telefono").o())
-                            nextIntent.putExtra("telefono", objConfig.t("telefono").k().trim());
-                        if (objConfig.u("email") && !objConfig.t("email").o())
-                            nextIntent.putExtra("email", objConfig.t("email").k().trim());
-                        if (objConfig.u("web") && !objConfig.t("web").o())
-                            nextIntent.putExtra("web", objConfig.t("web").k().trim());
-                        if (objConfig.u("iframe_label") && !objConfig.t("iframe_label").o())
-                            nextIntent.putExtra("iframe_label", objConfig.t("iframe_label").k().trim());
-                        if (objConfig.u("iframe_url") && !objConfig.t("iframe_url").o())
-                            nextIntent.putExtra("iframe_url", objConfig.t("iframe_url").k().trim());
-                        if (objConfig.u("iframe2_label") && !objConfig.t("iframe2_label").o())
-                            nextIntent.putExtra("iframe2_label", objConfig.t("iframe2_label").k().trim());
-                        if (objConfig.u("iframe2_url") && !objConfig.t("iframe2_url").o())
-                            nextIntent.putExtra("iframe2_url", objConfig.t("iframe2_url").k().trim());
-                        if (objConfig.u("iframe3_label") && !objConfig.t("iframe3_label").o())
-                            nextIntent.putExtra("iframe3_label", objConfig.t("iframe3_label").k().trim());
-                        if (objConfig.u("iframe3_url") && !objConfig.t("iframe3_url").o())
-                            nextIntent.putExtra("iframe3_url", objConfig.t("iframe3_url").k().trim());
-                        if (objConfig.u("iframe4_label") && !objConfig.t("iframe4_label").o())
-                            nextIntent.putExtra("iframe4_label", objConfig.t("iframe4_label").k().trim());
-                        if (objConfig.u("iframe4_url") && !objConfig.t("iframe4_url").o())
-                            nextIntent.putExtra("iframe4_url", objConfig.t("iframe4_url").k().trim());
+                        if (objConfig.has("descripcion") && !objConfig.get("descripcion").isJsonNull())
+                            nextIntent.putExtra("descripcion", objConfig.get("descripcion").getAsString().trim());
+                        if (objConfig.has("logo") && !objConfig.get("logo").isJsonNull())
+                            nextIntent.putExtra("logo", objConfig.get("logo").getAsString().trim());
+                        if (objConfig.has("direccion") && !objConfig.get("direccion").isJsonNull())
+                            nextIntent.putExtra("direccion", objConfig.get("direccion").getAsString().trim());
+                        if (objConfig.has("telefono") && !objConfig.get("telefono").isJsonNull())
+                            nextIntent.putExtra("telefono", objConfig.get("telefono").getAsString().trim());
+                        if (objConfig.has("email") && !objConfig.get("email").isJsonNull())
+                            nextIntent.putExtra("email", objConfig.get("email").getAsString().trim());
+                        if (objConfig.has("web") && !objConfig.get("web").isJsonNull())
+                            nextIntent.putExtra("web", objConfig.get("web").getAsString().trim());
+                        if (objConfig.has("iframe_label") && !objConfig.get("iframe_label").isJsonNull())
+                            nextIntent.putExtra("iframe_label", objConfig.get("iframe_label").getAsString().trim());
+                        if (objConfig.has("iframe_url") && !objConfig.get("iframe_url").isJsonNull())
+                            nextIntent.putExtra("iframe_url", objConfig.get("iframe_url").getAsString().trim());
+                        if (objConfig.has("iframe2_label") && !objConfig.get("iframe2_label").isJsonNull())
+                            nextIntent.putExtra("iframe2_label", objConfig.get("iframe2_label").getAsString().trim());
+                        if (objConfig.has("iframe2_url") && !objConfig.get("iframe2_url").isJsonNull())
+                            nextIntent.putExtra("iframe2_url", objConfig.get("iframe2_url").getAsString().trim());
+                        if (objConfig.has("iframe3_label") && !objConfig.get("iframe3_label").isJsonNull())
+                            nextIntent.putExtra("iframe3_label", objConfig.get("iframe3_label").getAsString().trim());
+                        if (objConfig.has("iframe3_url") && !objConfig.get("iframe3_url").isJsonNull())
+                            nextIntent.putExtra("iframe3_url", objConfig.get("iframe3_url").getAsString().trim());
+                        if (objConfig.has("iframe4_label") && !objConfig.get("iframe4_label").isJsonNull())
+                            nextIntent.putExtra("iframe4_label", objConfig.get("iframe4_label").getAsString().trim());
+                        if (objConfig.has("iframe4_url") && !objConfig.get("iframe4_url").isJsonNull())
+                            nextIntent.putExtra("iframe4_url", objConfig.get("iframe4_url").getAsString().trim());
                         // Only the text "true", in any case, gives true. Any other text gives
                         // false.
-                        if (objConfig.u("video") && !objConfig.t("video").o())
-                            nextIntent.putExtra("video", objConfig.t("video").k().trim().equalsIgnoreCase("true"));
-                        if (objConfig.u("grabaciones") && !objConfig.t("grabaciones").o())
-                            nextIntent.putExtra("grabaciones", objConfig.t("grabaciones").k().trim().equalsIgnoreCase("true"));
-                        if (objConfig.u("grabaciones_url") && !objConfig.t("grabaciones_url").o())
-                            nextIntent.putExtra("grabaciones_url", objConfig.t("grabaciones_url").k().trim());
-                        if (objConfig.u("facebook") && !objConfig.t("facebook").o())
-                            nextIntent.putExtra("facebook", objConfig.t("facebook").k().trim());
-                        if (objConfig.u("twitter") && !objConfig.t("twitter").o())
-                            nextIntent.putExtra("twitter", objConfig.t("twitter").k().trim());
-                        if (objConfig.u("instagram") && !objConfig.t("instagram").o())
-                            nextIntent.putExtra("instagram", objConfig.t("instagram").k().trim());
+                        if (objConfig.has("video") && !objConfig.get("video").isJsonNull())
+                            nextIntent.putExtra("video", objConfig.get("video").getAsString().trim().equalsIgnoreCase("true"));
+                        if (objConfig.has("grabaciones") && !objConfig.get("grabaciones").isJsonNull())
+                            nextIntent.putExtra("grabaciones", objConfig.get("grabaciones").getAsString().trim().equalsIgnoreCase("true"));
+                        if (objConfig.has("grabaciones_url") && !objConfig.get("grabaciones_url").isJsonNull())
+                            nextIntent.putExtra("grabaciones_url", objConfig.get("grabaciones_url").getAsString().trim());
+                        if (objConfig.has("facebook") && !objConfig.get("facebook").isJsonNull())
+                            nextIntent.putExtra("facebook", objConfig.get("facebook").getAsString().trim());
+                        if (objConfig.has("twitter") && !objConfig.get("twitter").isJsonNull())
+                            nextIntent.putExtra("twitter", objConfig.get("twitter").getAsString().trim());
+                        if (objConfig.has("instagram") && !objConfig.get("instagram").isJsonNull())
+                            nextIntent.putExtra("instagram", objConfig.get("instagram").getAsString().trim());
                         // Kept in the field rather than the intent, because it drives the update
                         // prompt below.
-                        if (objConfig.u("latest_version") && !objConfig.t("latest_version").o())
-                            latestVersion = objConfig.t("latest_version").c();
-                        if (objConfig.u("whatsapp") && !objConfig.t("whatsapp").o())
-                            nextIntent.putExtra("whatsapp", objConfig.t("whatsapp").k().trim());
+                        if (objConfig.has("latest_version") && !objConfig.get("latest_version").isJsonNull())
+                            latestVersion = objConfig.get("latest_version").getAsInt();
+                        if (objConfig.has("whatsapp") && !objConfig.get("whatsapp").isJsonNull())
+                            nextIntent.putExtra("whatsapp", objConfig.get("whatsapp").getAsString().trim());
                         // Defaults to true when the key is absent. When present, only "true" in
                         // any case enables the menu.
-                        nextIntent.putExtra("habilitar_menu", !objConfig.u("habilitar_menu") || objConfig.t("habilitar_menu").k().trim().equalsIgnoreCase("true"));
+                        nextIntent.putExtra("habilitar_menu", !objConfig.has("habilitar_menu") || objConfig.get("habilitar_menu").getAsString().trim().equalsIgnoreCase("true"));
                         // Prompts only if the stored VERSION (default 1) is below latestVersion
                         // and latestVersion > 1. Example: stored 1, latest 3 shows the prompt.
                         // Choosing "later" stores 3, so the next prompt waits for version 4.
                         if (AppUtils.getPrefLong(ActiInicio.this, "VERSION", 1L) < latestVersion && latestVersion > 1) {
                             View viewAlerta = LayoutInflater.from(ActiInicio.this).inflate(R.layout.frag_alerta, null);
                             AlertDialog.Builder alertaBuilder = new AlertDialog.Builder(ActiInicio.this);
-                            alertaBuilder.d(false);
-                            alertaBuilder.o(viewAlerta);
-                            alertaBuilder.i(getString(R.string.mas_tarde), new DialogInterface.OnClickListener() {
+                            alertaBuilder.setCancelable(false);
+                            alertaBuilder.setView(viewAlerta);
+                            alertaBuilder.setNegativeButton(getString(R.string.mas_tarde), new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -210,7 +217,7 @@ public class ActiInicio extends AppCompatActivity {
                                     goToMainActivity();
                                 }
                             });
-                            alertaBuilder.j(getString(R.string.menu_salir), new DialogInterface.OnClickListener() {
+                            alertaBuilder.setNeutralButton(getString(R.string.menu_salir), new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -218,7 +225,7 @@ public class ActiInicio extends AppCompatActivity {
                                     finish();
                                 }
                             });
-                            final AlertDialog updateDialog = alertaBuilder.a();
+                            final AlertDialog updateDialog = alertaBuilder.create();
                             if (AppUtils.getPrefBoolean(ActiInicio.this, "ANIMACIONES", true) && updateDialog.getWindow() != null)
                                 updateDialog.getWindow().getAttributes().windowAnimations = R.style.AnimAlerta;
                             viewAlerta.findViewById(R.id.actualizacion_alerta).setVisibility(View.VISIBLE);
@@ -291,10 +298,10 @@ public class ActiInicio extends AppCompatActivity {
         nextIntent = new Intent(ActiInicio.this, ActiPrincipal.class);
         progressBar = (ProgressBar)findViewById(R.id.ruedaProgreso);
         progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.resolveColor(this, ThemeColor.primario), PorterDuff.Mode.SRC_IN);
-        c.b.b.j.k(this).i().h(false);
+        Ion.getDefault(this).getConscryptMiddleware().enable(false);
         // The topic subscription is skipped when appConfigModoPrueba is true.
         if (!getResources().getBoolean(R.bool.appConfigModoPrueba))
-            FirebaseMessaging.getInstance().f(getString(R.string.appConfigFIRTopic1));
+            FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.appConfigFIRTopic1));
         // The first attempt uses the primary URL. Only retries use the alternate.
         loadConfig(getString(R.string.appConfigURLConfig));
     }

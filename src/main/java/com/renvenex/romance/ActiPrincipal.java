@@ -29,8 +29,12 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
-public class ActiPrincipal extends androidx.appcompat.app.e_2
+public class ActiPrincipal extends AppCompatActivity
         implements View.OnClickListener, HomeFragment.LogoListener, ContactFragment.ContactListener, WebPageFragment.WebPageListener {
 
     // ── Declaraciones ─────────────────────────────────────────
@@ -38,7 +42,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
     private Intent serviceIntent;
     private int selectedMenuItemId;
     private Toolbar toolbar;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private RelativeLayout progressContainer;
     private ProgressBar progressBar;
     private TextView centerText;
@@ -73,7 +77,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
             // Syncs the player bar with a service that was already running before this bind, since
             // the listener only reports later state changes.
             if (MediaService.isActive()) {
-                showPlayerState(MediaService.currentState);
+                showPlayerState(MediaService.playerState);
             }
             boolean autoplay = AppUtils.getPrefBoolean(ActiPrincipal.this, "AUTOPLAY", true);
             // Auto-play fires only on a fresh launch (autoPlayPending is set when
@@ -195,7 +199,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
             autoPlayPending = true;
             selectMenuItem(navMenu != null ? navMenu.getItem(0) : null);
         } else {
-            currentFragment = z().d(savedInstanceState, "FRAGMENTO_PRINCIPAL");
+            currentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "FRAGMENTO_PRINCIPAL");
             selectedMenuItemId = savedInstanceState.getInt("ID_ITEM_MENU");
             // If the drawer is disabled navMenu is null, so item is null and the toolbar falls
             // back to the app title.
@@ -209,11 +213,11 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
     private void setupToolbar() {
         toolbar = findViewById(R.id.barra_herramientas);
         if (toolbar != null) {
-            P(toolbar);
-            androidx.appcompat.app.a_2 t = I();
+            setSupportActionBar(toolbar);
+            ActionBar t = getSupportActionBar();
             if (t != null) {
-                t.v(true);
-                t.x(title.toUpperCase());
+                t.setDisplayHomeAsUpEnabled(true);
+                t.setTitle(title.toUpperCase());
             }
             // Apply font to toolbar title (first TextView in toolbar)
             TextView toolbarTitle = null;
@@ -257,7 +261,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
             }
         }
         if (hasAnySocial) {
-            navigationView.d(headerSocial);
+            navigationView.addHeaderView(headerSocial);
         }
     }
 
@@ -337,21 +341,21 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
                 selectMenuItem(item);
             }
             // Close the menu (For all cases: first click, same item click, or different item click)
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             return true;
         });
 
         // Set up the icon to open the drawer
-        drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar, R.string.mostrar_menu, R.string.ocultar_menu) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.mostrar_menu, R.string.ocultar_menu) {
             @Override
-            public void d(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Social media buttons
         setupSocialButtons();
@@ -359,7 +363,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
         // Open the drawer once, on first launch
         if (AppUtils.getPrefBoolean(this, "MOSTRAR_MENU", true)) {
             drawerLayout.postDelayed(
-                    () -> drawerLayout.L(Gravity.START,
+                    () -> drawerLayout.openDrawer(Gravity.START,
                             AppUtils.getPrefBoolean(ActiPrincipal.this, "ANIMACIONES", true)),
                     900);
             AppUtils.putBooleanPref(this, "MOSTRAR_MENU", false);
@@ -504,6 +508,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
                         fragmentClass = HomeFragment.class;
                         extras.putString("logo", logoUrl);
                         extras.putString("grabaciones_url", recordingsUrl);
+                        extras.putBoolean("grabaciones", hasRecordings);
                         extras.putString("titulo", title);
                         extras.putString("medio", mediaId);
                         break;
@@ -518,7 +523,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
                     analyticsParams.putString(FirebaseAnalytics.Param.ITEM_NAME,
                             item.getTitle().toString());
                     analyticsParams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Principal");
-                    analytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, analyticsParams);
+                    analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analyticsParams);
                 }
             }
 
@@ -527,7 +532,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
             if (fragmentClass != null) {
                 try {
                     this.currentFragment = fragmentClass.newInstance();
-                    currentFragment.j1(extras);
+                    currentFragment.setArguments(extras);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -535,9 +540,9 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
         }
 
         // Replace the layout container with the selected fragment
-        androidx.fragment.app.n ft = z().a();
-        ft.i(R.id.contenedor_fragmento, currentFragment, "FRAGMENTO_PRINCIPAL");
-        ft.d();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.contenedor_fragmento, currentFragment, "FRAGMENTO_PRINCIPAL");
+        ft.commit();
 
         // Hide keyboard if open
         View focusedView = getCurrentFocus();
@@ -704,7 +709,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (drawerToggle != null) {
-            drawerToggle.f(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -717,7 +722,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
         super.onSaveInstanceState(outState);
         outState.putInt("ID_ITEM_MENU", selectedMenuItemId);
         if (currentFragment != null) {
-            z().i(outState, "FRAGMENTO_PRINCIPAL", currentFragment);
+            getSupportFragmentManager().putFragment(outState, "FRAGMENTO_PRINCIPAL", currentFragment);
         }
     }
 
@@ -727,7 +732,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
         // is known.
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null) {
-            drawerToggle.i();
+            drawerToggle.syncState();
         }
     }
 
@@ -750,24 +755,24 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
 
 
     @Override
-    public void onLoadingStarted() {
+    public void onLoadStart2() {
         progressContainer.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onRequestStarted() {
+    public void onLoadStart() {
         progressContainer.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void onLoadEnd() {
         progressContainer.setVisibility(View.GONE);
     }
 
     @Override
-    public void onContentLoaded() {
+    public void onLoadFinished() {
         progressContainer.setVisibility(View.GONE);
         centerText.setVisibility(View.INVISIBLE);
         AppUtils.applyFontToTextView(this, getString(R.string.fuente_fina), centerText);
@@ -775,16 +780,16 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
     }
 
     @Override
-    public void onCountReceived(int totalRecords) {
+    public void onLoadProgress(int totalRecords) {
     }
 
     @Override
-    public void onContentError(String msg) {
+    public void onLoadError(String msg) {
         progressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void onError(int errorNumber) {
+    public void onValidationError(int errorNumber) {
         switch (errorNumber) {
             case 0:
                 // No error
@@ -795,33 +800,33 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
                 Toast.makeText(ActiPrincipal.this, "ERROR_VALOR_MEDIO", Toast.LENGTH_SHORT).show();
                 break;
             default:
-                AlertFragment.dismissAlert(z());
-                AlertFragment.showAlert(z(), errorNumber, false, false, true);
+                AlertFragment.dismissAlert(getSupportFragmentManager());
+                AlertFragment.showAlert(getSupportFragmentManager(), errorNumber, false, false, true);
                 break;
         }
     }
 
     @Override
-    public void onAlertRequested() {
-        AlertFragment.showAlert(z(), 13, true, false, false);
+    public void onSendStarted() {
+        AlertFragment.showAlert(getSupportFragmentManager(), 13, true, false, false);
     }
 
     @Override
-    public void onRequestFinished() {
+    public void onWebViewReleased() {
         progressContainer.setVisibility(View.GONE);
         progressBar.setVisibility(View.INVISIBLE);
     }
 
 
     @Override
-    public void onResponse(String msg) {
-        AlertFragment.dismissAlert(z());
+    public void onSendResult(String msg) {
+        AlertFragment.dismissAlert(getSupportFragmentManager());
         // Only a trimmed "OK" counts as success. Null or any other text shows the titled failure
         // alert.
         if (msg != null && msg.trim().equals("OK")) {
-            AlertFragment.showAlert(z(), 14, false, true, false);
+            AlertFragment.showAlert(getSupportFragmentManager(), 14, false, true, false);
         } else {
-            AlertFragment.showTitledAlert(z(), 20, 15, false, true, false);
+            AlertFragment.showTitledAlert(getSupportFragmentManager(), 20, 15, false, true, false);
         }
     }
 
@@ -838,7 +843,7 @@ public class ActiPrincipal extends androidx.appcompat.app.e_2
         }
 
         @Override
-        public void onDisconnected() {
+        public void onStopped() {
             showPlayerState(PlayerState.desconectado);
         }
 

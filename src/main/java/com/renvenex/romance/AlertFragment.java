@@ -61,10 +61,10 @@ public class AlertFragment extends DialogFragment {
         // so two never stack.
         if (prev != null) {
             // Try to dismiss older fragment
-            ft.h(prev);
+            ft.remove(prev);
         }
         // Adds this transaction to the back stack, so going back can undo the swap.
-        ft.f();
+        ft.addToBackStack(null);
 
         DialogFragment alertFragment = newTitledAlert(titulo, texto, loader, mostrarBotonCerrar, cancelable);
         // Errors from show, such as a state-loss exception after the state is saved, are only
@@ -95,9 +95,9 @@ public class AlertFragment extends DialogFragment {
         Fragment prev = manager.findFragmentByTag("com.renvenex.romance.FragPopUp");
         if (prev != null) {
             // Try to dismiss older fragment
-            ft.h(prev);
+            ft.remove(prev);
         }
-        ft.f();
+        ft.addToBackStack(null);
 
         DialogFragment alertFragment = newAlert(texto, loader, mostrarBotonCerrar, cancelable);
         try {
@@ -119,7 +119,7 @@ public class AlertFragment extends DialogFragment {
         args.putBoolean("keyLoader", loader);
         args.putBoolean("keyMostrarBotonCerrar", mostrarBotonCerrar);
         args.putBoolean("keyCancelable", cancelable);
-        alertFragment.j1(args);
+        alertFragment.setArguments(args);
 
         return alertFragment;
     }
@@ -140,9 +140,9 @@ public class AlertFragment extends DialogFragment {
         Fragment prev = manager.findFragmentByTag("com.renvenex.romance.FragPopUp");
         if (prev != null) {
             // Try to dismiss older fragment
-            ft.h(prev);
+            ft.remove(prev);
         }
-        ft.f();
+        ft.addToBackStack(null);
 
         DialogFragment alertFragment = newWebAlert(titulo, path, mostrarBotonCerrar);
         try {
@@ -166,7 +166,7 @@ public class AlertFragment extends DialogFragment {
         args.putInt("keyIntTitulo", titulo);
         args.putString("keyPath", path);
         args.putBoolean("keyMostrarBotonCerrar", mostrarBotonCerrar);
-        alertFragment.j1(args);
+        alertFragment.setArguments(args);
 
         return alertFragment;
     }
@@ -184,7 +184,7 @@ public class AlertFragment extends DialogFragment {
         args.putBoolean("keyLoader", loader);
         args.putBoolean("keyMostrarBotonCerrar", mostrarBotonCerrar);
         args.putBoolean("keyCancelable", cancelable);
-        alertFragment.j1(args);
+        alertFragment.setArguments(args);
 
         return alertFragment;
     }
@@ -200,7 +200,7 @@ public class AlertFragment extends DialogFragment {
             DialogFragment oldAlert = (DialogFragment) prev;
             try {
                 // Exceptions are only logged, so a failed dismissal leaves the alert on screen.
-                oldAlert.u1();
+                oldAlert.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -208,8 +208,8 @@ public class AlertFragment extends DialogFragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancelling keeps onPostExecute from touching views that no longer exist; a blocking read
         // may still run to its end.
         if (loadTask != null) loadTask.cancel(true);
@@ -220,13 +220,13 @@ public class AlertFragment extends DialogFragment {
             @Override
             protected  String doInBackground(Void... params) {
                 // The licenses file is loaded by default; a valid URL path replaces it
-                InputStream inputStream = h().getResources().openRawResource(
-                        (AppUtils.getPrefBoolean(o(), "TEMA", AppUtils.isDarkTheme(o())) ?
+                InputStream inputStream = getActivity().getResources().openRawResource(
+                        (AppUtils.getPrefBoolean(getContext(), "TEMA", AppUtils.isDarkTheme(getContext())) ?
                                 R.raw.licencias_oscuro : R.raw.licencias));
                 // Returned for a path that is not a URL or a URL that fails to open, as a small
                 // styled page with the error message.
                 String contenido = "<html><body style=\"margin: 0; padding: 12px 25px 0px 25px; color: #888888; font-family: sans-serif; font-size: 13px\"><p style=\"margin:0\">"
-                        + AppUtils.getErrorMessage(h(), 10)
+                        + AppUtils.getErrorMessage(getActivity(), 10)
                         + "</p></body></html>";
 
                 // A null or empty path means the licenses file, picked to match the light or dark
@@ -273,7 +273,7 @@ public class AlertFragment extends DialogFragment {
                 super.onPostExecute(result);
                 // Views are touched only while attached and not cancelled; loadTask stays set
                 // otherwise.
-                if (h() != null && !isCancelled()) {
+                if (getActivity() != null && !isCancelled()) {
                     progressBar.setVisibility(View.INVISIBLE);
                     webView.setVisibility(View.VISIBLE);
                     // A null base URL means the HTML loads with no origin to resolve relative
@@ -294,21 +294,21 @@ public class AlertFragment extends DialogFragment {
     @Override
     @SuppressLint("InflateParams")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (h() == null) {
+        if (getActivity() == null) {
             // Without an activity the default dialog is returned, and no arguments are applied.
-            return w1();
+            return super.onCreateDialog(savedInstanceState);
         }
 
         // Create an alert builder
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // A inflater to elements
-        LayoutInflater inflater = LayoutInflater.from(h());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Inflate the custom view used to fill the dialog
         View view = inflater.inflate(R.layout.frag_alerta, null);
         // Set the custom view in the alert
-        builder.o(view);
+        builder.setView(view);
 
-        Bundle argumentos = m();
+        Bundle argumentos = getArguments();
         
         // Without a content kind the dialog keeps the bare layout and the platform default cancel
         // behaviour.
@@ -348,9 +348,9 @@ public class AlertFragment extends DialogFragment {
                 try {
                     // Title codes go through the error message lookup, not plain string resources;
                     // a failed lookup leaves the title hidden.
-                    tituloAlerta.setText(AppUtils.getErrorMessage(o(), titulo).toUpperCase());
+                    tituloAlerta.setText(AppUtils.getErrorMessage(getContext(), titulo).toUpperCase());
                     tituloAlerta.setVisibility(View.VISIBLE);
-                    AppUtils.applyFontToTextView(o(), getString(R.string.fuente_negrita), tituloAlerta);
+                    AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_negrita), tituloAlerta);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -362,9 +362,9 @@ public class AlertFragment extends DialogFragment {
                 LinearLayout mensajeContainer = view.findViewById(R.id.contenedor_texto_alerta);
                 mensajeContainer.setVisibility(View.VISIBLE);
                 TextView mensajeAlerta = view.findViewById(R.id.texto_alerta);
-                AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), mensajeAlerta);
+                AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), mensajeAlerta);
                 try {
-                    mensajeAlerta.setText(AppUtils.getErrorMessage(h(), mensaje));
+                    mensajeAlerta.setText(AppUtils.getErrorMessage(getActivity(), mensaje));
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A failed lookup shows the not-available text instead of an empty message.
@@ -381,7 +381,7 @@ public class AlertFragment extends DialogFragment {
             // Validate if the close button should be displayed
             if (mostrarBotonCerrar) {
                 // Configure and show the close button
-                builder.h(R.string.cerrar, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cerrar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -392,15 +392,15 @@ public class AlertFragment extends DialogFragment {
             // Set if the alert will be cancelable
             // If the alert is cannot be cancelled, it should be force by the developer to close
             // When it needs to be removed
-            z1(cancelable);
+            setCancelable(cancelable);
         }
 
         // Set information for the alerts dialog
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
 
         if (alertDialog.getWindow() != null) {
             // Animation is skipped when the preference is off or the dialog has no window.
-            if (AppUtils.getPrefBoolean(o(), "ANIMACIONES", true)) {
+            if (AppUtils.getPrefBoolean(getContext(), "ANIMACIONES", true)) {
                 // Define slide animation for this alert
                 alertDialog.getWindow().getAttributes().windowAnimations =
                         R.style.AnimAlerta;
@@ -410,13 +410,13 @@ public class AlertFragment extends DialogFragment {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                if (h() != null) {
+                if (getActivity() != null) {
                     Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                    if (negativeButton != null) AppUtils.applyFontToButton(h(), getString(R.string.fuente_fina), negativeButton);
+                    if (negativeButton != null) AppUtils.applyFontToButton(getActivity(), getString(R.string.fuente_fina), negativeButton);
                     Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                    if (positiveButton != null) AppUtils.applyFontToButton(h(), getString(R.string.fuente_fina), positiveButton);
+                    if (positiveButton != null) AppUtils.applyFontToButton(getActivity(), getString(R.string.fuente_fina), positiveButton);
                     Button neutralButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-                    if (neutralButton != null) AppUtils.applyFontToButton(h(), getString(R.string.fuente_fina), neutralButton);
+                    if (neutralButton != null) AppUtils.applyFontToButton(getActivity(), getString(R.string.fuente_fina), neutralButton);
                 }
             }
         });

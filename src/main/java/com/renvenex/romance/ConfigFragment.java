@@ -32,11 +32,11 @@ public class ConfigFragment extends Fragment implements
         View rootView = inflater.inflate(R.layout.frag_config, container, false);
 
         //animar contenedor
-        if (h() != null && AppUtils.getPrefBoolean(h(), "ANIMACIONES", true))
+        if (getActivity() != null && AppUtils.getPrefBoolean(getActivity(), "ANIMACIONES", true))
         {
             final LinearLayout contenedor = (LinearLayout) rootView.findViewById(R.id.contenedor_pr_conf);
             if (contenedor != null)
-                AppUtils.startViewAnimation(h(), contenedor, R.anim.slide_to_left);
+                AppUtils.startViewAnimation(getActivity(), contenedor, R.anim.slide_to_left);
         }
 
         //<editor-fold desc="CONFIG - AUTOPLAY">
@@ -48,7 +48,7 @@ public class ConfigFragment extends Fragment implements
         // A missing preference reads as true, so every switch starts on until the user turns it
         // off. The state is only pushed when it differs, so setChecked runs just when needed, and
         // it fires onCheckedChanged because the listener is attached first.
-        if (AppUtils.getPrefBoolean(h(), "AUTOPLAY", true) && !switchAutoplay.isChecked())
+        if (AppUtils.getPrefBoolean(getActivity(), "AUTOPLAY", true) && !switchAutoplay.isChecked())
             switchAutoplay.setChecked(true);
         //</editor-fold>
 
@@ -59,7 +59,7 @@ public class ConfigFragment extends Fragment implements
         //estado del switch basado en las preferencias
         switchAuricular = (SwitchCompat) rootView.findViewById(R.id.switch_config_auricular);
         switchAuricular.setOnCheckedChangeListener(this);
-        if (AppUtils.getPrefBoolean(h(), "DETENER_AURICULAR", true) && !switchAuricular.isChecked())
+        if (AppUtils.getPrefBoolean(getActivity(), "DETENER_AURICULAR", true) && !switchAuricular.isChecked())
             switchAuricular.setChecked(true);
         //</editor-fold>
 
@@ -70,7 +70,7 @@ public class ConfigFragment extends Fragment implements
 
         autostopLabel = (TextView) rootView.findViewById(R.id.descripcion_config_autostop);
         //obtener el valor de AUTO STOP de las preferencias y mostrarlo. si no hay, entonces mostrar NUNCA
-        setAutostopText(AppUtils.getPrefLong(h(), "AUTOSTOP", 0), false);
+        setAutostopText(AppUtils.getPrefLong(getActivity(), "AUTOSTOP", 0), false);
         //</editor-fold>
 
         //<editor-fold desc="CONFIG - MOSTRAR NOTIFICACIONES">
@@ -79,7 +79,7 @@ public class ConfigFragment extends Fragment implements
 
         switchNotiPush = (SwitchCompat) rootView.findViewById(R.id.switch_config_notiPush);
         switchNotiPush.setOnCheckedChangeListener(this);
-        if (AppUtils.getPrefBoolean(h(), "NOTIFICACIONES_PUSH", true) && !switchNotiPush.isChecked())
+        if (AppUtils.getPrefBoolean(getActivity(), "NOTIFICACIONES_PUSH", true) && !switchNotiPush.isChecked())
             switchNotiPush.setChecked(true);
         //</editor-fold>
 
@@ -89,7 +89,7 @@ public class ConfigFragment extends Fragment implements
 
         switchAnim = (SwitchCompat) rootView.findViewById(R.id.switch_config_anim);
         switchAnim.setOnCheckedChangeListener(this);
-        if (AppUtils.getPrefBoolean(h(), "ANIMACIONES", true) && !switchAnim.isChecked())
+        if (AppUtils.getPrefBoolean(getActivity(), "ANIMACIONES", true) && !switchAnim.isChecked())
             switchAnim.setChecked(true);
         //</editor-fold>
 
@@ -98,34 +98,34 @@ public class ConfigFragment extends Fragment implements
 
         // APLICAR FUENTE FINA A TEXTVIEW -> CONFIG 1
         TextView cab1 = (TextView) rootView.findViewById(R.id.cab_config_1);
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), cab1);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), cab1);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AUTOPLAY
         TextView tit1 = (TextView) rootView.findViewById(R.id.titulo_config_autoplay);
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), tit1);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit1);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AURICULAR
         TextView tit2 = (TextView) rootView.findViewById(R.id.titulo_config_auricular);
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), tit2);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit2);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AUTOSTOP
         TextView tit3 = (TextView) rootView.findViewById(R.id.titulo_config_autostop);
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), tit3);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit3);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AUTOSTOP DESCRIPCION
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), autostopLabel);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), autostopLabel);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> CONFIG 2
         TextView cab2 = (TextView) rootView.findViewById(R.id.cab_config_2);
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), cab2);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), cab2);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> mostrar notis PUSH
         TextView tit4 = (TextView) rootView.findViewById(R.id.titulo_config_notiPush);
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), tit4);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit4);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> ANIMACIONES
         TextView tit5 = (TextView) rootView.findViewById(R.id.titulo_config_anim);
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), tit5);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit5);
 
         //</editor-fold> | APLICAR FUENTES
 
@@ -139,7 +139,7 @@ public class ConfigFragment extends Fragment implements
      */
     @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        if(h() != null)
+        if(getActivity() != null)
         {
             switch(buttonView.getId())
             {
@@ -149,10 +149,10 @@ public class ConfigFragment extends Fragment implements
                     // si en algun momento el Autoplay cambia su estado de ON(true) a OFF(false)
                     // entonces tambien se guarda su estado en las preferencias
 
-                    if(isChecked && !AppUtils.getPrefBoolean(h(), "AUTOPLAY", true))
-                        AppUtils.putBooleanPref(h(), "AUTOPLAY", true);
-                    else if(!isChecked && AppUtils.getPrefBoolean(h(), "AUTOPLAY", true))
-                        AppUtils.putBooleanPref(h(), "AUTOPLAY", false);
+                    if(isChecked && !AppUtils.getPrefBoolean(getActivity(), "AUTOPLAY", true))
+                        AppUtils.putBooleanPref(getActivity(), "AUTOPLAY", true);
+                    else if(!isChecked && AppUtils.getPrefBoolean(getActivity(), "AUTOPLAY", true))
+                        AppUtils.putBooleanPref(getActivity(), "AUTOPLAY", false);
                     break;
 
                 case R.id.switch_config_auricular:
@@ -161,10 +161,10 @@ public class ConfigFragment extends Fragment implements
                     // si en algun momento el Detener en auriculares cambia su estado de ON(true) a OFF(false)
                     // entonces tambien se guarda su estado en las preferencias
 
-                    if(isChecked && !AppUtils.getPrefBoolean(h(), "DETENER_AURICULAR", true))
-                        AppUtils.putBooleanPref(h(), "DETENER_AURICULAR", true);
-                    else if(!isChecked && AppUtils.getPrefBoolean(h(), "DETENER_AURICULAR", true))
-                        AppUtils.putBooleanPref(h(), "DETENER_AURICULAR", false);
+                    if(isChecked && !AppUtils.getPrefBoolean(getActivity(), "DETENER_AURICULAR", true))
+                        AppUtils.putBooleanPref(getActivity(), "DETENER_AURICULAR", true);
+                    else if(!isChecked && AppUtils.getPrefBoolean(getActivity(), "DETENER_AURICULAR", true))
+                        AppUtils.putBooleanPref(getActivity(), "DETENER_AURICULAR", false);
                     break;
 
                 case R.id.switch_config_notiPush:
@@ -173,10 +173,10 @@ public class ConfigFragment extends Fragment implements
                     // si en algun momento el mostrar notificaciones push de la APP cambia su
                     // estado de ON(true) a OFF(false) entonces tambien se guarda su estado en las preferencias
 
-                    if(isChecked && !AppUtils.getPrefBoolean(h(), "NOTIFICACIONES_PUSH", true))
-                        AppUtils.putBooleanPref(h(), "NOTIFICACIONES_PUSH", true);
-                    else if(!isChecked && AppUtils.getPrefBoolean(h(), "NOTIFICACIONES_PUSH", true))
-                        AppUtils.putBooleanPref(h(), "NOTIFICACIONES_PUSH", false);
+                    if(isChecked && !AppUtils.getPrefBoolean(getActivity(), "NOTIFICACIONES_PUSH", true))
+                        AppUtils.putBooleanPref(getActivity(), "NOTIFICACIONES_PUSH", true);
+                    else if(!isChecked && AppUtils.getPrefBoolean(getActivity(), "NOTIFICACIONES_PUSH", true))
+                        AppUtils.putBooleanPref(getActivity(), "NOTIFICACIONES_PUSH", false);
                     break;
 
                 case R.id.switch_config_anim:
@@ -185,10 +185,10 @@ public class ConfigFragment extends Fragment implements
                     // si en algun momento la animacion de la APP cambia su estado de ON(true) a OFF(false)
                     // entonces tambien se guarda su estado en las preferencias
 
-                    if(isChecked && !AppUtils.getPrefBoolean(h(), "ANIMACIONES", true))
-                        AppUtils.putBooleanPref(h(), "ANIMACIONES", true);
-                    else if(!isChecked && AppUtils.getPrefBoolean(h(), "ANIMACIONES", true))
-                        AppUtils.putBooleanPref(h(), "ANIMACIONES", false);
+                    if(isChecked && !AppUtils.getPrefBoolean(getActivity(), "ANIMACIONES", true))
+                        AppUtils.putBooleanPref(getActivity(), "ANIMACIONES", true);
+                    else if(!isChecked && AppUtils.getPrefBoolean(getActivity(), "ANIMACIONES", true))
+                        AppUtils.putBooleanPref(getActivity(), "ANIMACIONES", false);
                     break;
             }
         }
@@ -268,8 +268,8 @@ public class ConfigFragment extends Fragment implements
         if (!reset)
         {
             long periodo_ms = 0;
-            if (h() != null) // en este caso, se obtendra el valor del ultimo autostop configurado
-                periodo_ms = AppUtils.getPrefLong(h(), "AUTOSTOP", 0);
+            if (getActivity() != null) // en este caso, se obtendra el valor del ultimo autostop configurado
+                periodo_ms = AppUtils.getPrefLong(getActivity(), "AUTOSTOP", 0);
 
             // All the products here fit in int, since 60*60*1000 = 3600000, and are then widened
             // to long.
@@ -286,16 +286,16 @@ public class ConfigFragment extends Fragment implements
             temporizador = 0;
 
         // enviar el temporizador al servicio
-        Intent box = new Intent(h(), MediaService.class);
+        Intent box = new Intent(getActivity(), MediaService.class);
         box.setAction("com.renvenex.romance.accionAutoStop");
         box.putExtra("com.renvenex.romance.temporizador", temporizador);
-        if (h() != null)
+        if (getActivity() != null)
         {
-            h().startService(box);
+            getActivity().startService(box);
 
             // ademas guarde el periodo configurado en las preferencias para que no se pierda
-            // esto debera ejecutarse solo si existe h(), por eso lo coloco dentro del if anterior.
-            AppUtils.putLongPref(h(), "AUTOSTOP", temporizador);
+            // esto debera ejecutarse solo si existe getActivity(), por eso lo coloco dentro del if anterior.
+            AppUtils.putLongPref(getActivity(), "AUTOSTOP", temporizador);
         }
 
         // y tambien cambiar el label del tiempo restante.
@@ -344,10 +344,10 @@ public class ConfigFragment extends Fragment implements
 
         // The text is swapped after the 110 ms fade out ends, then a 240 ms fade in runs. When
         // animations are off, anim is false, or loading fails, the text is set at once.
-        if (h() != null && AppUtils.getPrefBoolean(h(), "ANIMACIONES", true) && anim)
+        if (getActivity() != null && AppUtils.getPrefBoolean(getActivity(), "ANIMACIONES", true) && anim)
         {
             try {
-                Animation OUT = AnimationUtils.loadAnimation(h(), android.R.anim.fade_out);
+                Animation OUT = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
                 OUT.setDuration(110);
                 autostopLabel.startAnimation(OUT);
                 OUT.setAnimationListener(new Animation.AnimationListener()
@@ -364,9 +364,9 @@ public class ConfigFragment extends Fragment implements
                         // txt is effectively final, so the listener can capture it.
                         autostopLabel.setText(txt);
 
-                        // h() is not rechecked here. The callback runs later, after the fade has
+                        // getActivity() is not rechecked here. The callback runs later, after the fade has
                         // finished.
-                        Animation IN = AnimationUtils.loadAnimation(h(), android.R.anim.fade_in);
+                        Animation IN = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
                         IN.setDuration(240);
                         autostopLabel.startAnimation(IN);
                     }

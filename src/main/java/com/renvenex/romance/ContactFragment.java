@@ -16,6 +16,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Contact form that posts name, email, place and message to the configured mail URL. The result
@@ -25,7 +28,7 @@ public class ContactFragment extends Fragment
 {
     private ContactListener listener;
     private EditText nombre, correo, lugar, mensaje;
-    private c.b.a.b0.d_2<String> enviando;
+    private Future<String> enviando;
     private String medio;
     private boolean mostrarOpciones = true;
 
@@ -54,27 +57,27 @@ public class ContactFragment extends Fragment
         this.listener = (ContactListener) context;
     }
 
-    @Override public void l0()
+    @Override public void onDetach()
     {
-        super.l0();
+        super.onDetach();
         // Clearing the listener on detach keeps later network callbacks from reaching a host that
         // is gone.
         this.listener = null;
     }
 
-    @Override public void d0(Bundle savedInstanceState)
+    @Override public void onCreate(Bundle savedInstanceState)
     {
-        super.d0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        p1(true);
-        k1(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
-    @Override public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        if(h() != null)
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if(getActivity() != null)
         {
-            Window aWindow = h().getWindow();
+            Window aWindow = getActivity().getWindow();
             aWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
     }
@@ -84,7 +87,7 @@ public class ContactFragment extends Fragment
     // MÉTODOS DE OPCIONES
     //============================================================================
     @Override
-    public boolean r0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
         {
@@ -94,7 +97,7 @@ public class ContactFragment extends Fragment
                 return true;
 
             default:
-                return super.r0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -109,33 +112,33 @@ public class ContactFragment extends Fragment
         nombre.requestFocus();
         nombre.setHint(getString(R.string.nombre).toUpperCase());
 
-        AppUtils.applyFontToEditText(o(), getString(R.string.fuente_fina), nombre); // APLICAR UNA FUENTE AL EDITTEXT
+        AppUtils.applyFontToEditText(getContext(), getString(R.string.fuente_fina), nombre); // APLICAR UNA FUENTE AL EDITTEXT
 
         correo = (EditText) rootView.findViewById(R.id.correo);
         correo.setHint(getString(R.string.correo_txt).toUpperCase());
 
-        AppUtils.applyFontToEditText(o(), getString(R.string.fuente_fina), correo); // APLICAR UNA FUENTE AL EDITTEXT
+        AppUtils.applyFontToEditText(getContext(), getString(R.string.fuente_fina), correo); // APLICAR UNA FUENTE AL EDITTEXT
 
         lugar = (EditText) rootView.findViewById(R.id.lugar);
         lugar.setHint(getString(R.string.pais_ciudad).toUpperCase());
 
-        AppUtils.applyFontToEditText(o(), getString(R.string.fuente_fina), lugar); // APLICAR UNA FUENTE AL EDITTEXT
+        AppUtils.applyFontToEditText(getContext(), getString(R.string.fuente_fina), lugar); // APLICAR UNA FUENTE AL EDITTEXT
 
         mensaje = (EditText) rootView.findViewById(R.id.mensaje);
         mensaje.setHint(getString(R.string.mensaje).toUpperCase());
 
-        AppUtils.applyFontToEditText(o(), getString(R.string.fuente_fina), mensaje); // APLICAR UNA FUENTE AL EDITTEXT
+        AppUtils.applyFontToEditText(getContext(), getString(R.string.fuente_fina), mensaje); // APLICAR UNA FUENTE AL EDITTEXT
 
         // verificar si en el Bundle obtenido se halla la key "medio" que contenga el ID
         // para contactar.
-        if(m() != null && m().getString("medio") == null)
+        if(getArguments() != null && getArguments().getString("medio") == null)
         {
             // el valor de medio es nulo
             // cancelar todo, deshabilitar el formulario, ocultar el menu y notificar
 
             mostrarOpciones = false;
-            if(h() != null)
-                h().invalidateOptionsMenu();
+            if(getActivity() != null)
+                getActivity().invalidateOptionsMenu();
 
             setFieldsEnabled(false);
 
@@ -144,7 +147,7 @@ public class ContactFragment extends Fragment
                 listener.onValidationError(17);
         }
         else
-            this.medio = m().getString("medio");
+            this.medio = getArguments().getString("medio");
         return rootView;
     }
 
@@ -167,12 +170,12 @@ public class ContactFragment extends Fragment
         MenuItem fab = menu.add(0, R.id.menu_enviar, 0, null);
         fab.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        if (o() != null)
+        if (getContext() != null)
         {
-            Drawable aDraw = b.f.h.a_2.f(o(), R.drawable.ic_enviar);
+            Drawable aDraw = ContextCompat.getDrawable(getContext(), R.drawable.ic_enviar);
             if(aDraw != null)
             {
-                aDraw.setColorFilter(AppUtils.resolveColor(o(), ThemeColor.acent), PorterDuff.Mode.SRC_IN);
+                aDraw.setColorFilter(AppUtils.resolveColor(getContext(), ThemeColor.acent), PorterDuff.Mode.SRC_IN);
                 fab.setIcon(aDraw);
             }
         }
@@ -197,10 +200,10 @@ public class ContactFragment extends Fragment
     public void submitForm()
     {
         //esconder el teclado
-        if (h() != null && h().getCurrentFocus() != null)
+        if (getActivity() != null && getActivity().getCurrentFocus() != null)
         {
-            View v = h().getCurrentFocus();
-            InputMethodManager ipm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+            View v = getActivity().getCurrentFocus();
+            InputMethodManager ipm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (ipm != null)
                 ipm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
@@ -268,14 +271,14 @@ public class ContactFragment extends Fragment
             listener.onSendStarted();
 
         // enviar mensaje nuevo por internet
-        enviando = c.b.b.j.r(this).i("POST", getString(R.string.appConfigURLMail))
-               .b("tipo", "app-android-sample")
-               .b("id", medio.trim())
-               .b("name", nombre)
-               .b("email", correo)
-               .b("country", lugar)
-               .b("message", mensaje)
-               .d().g((e, result) ->
+        enviando = Ion.with(this).load("POST", getString(R.string.appConfigURLMail))
+               .setBodyParameter("tipo", "app-android-sample")
+               .setBodyParameter("id", medio.trim())
+               .setBodyParameter("name", nombre)
+               .setBodyParameter("email", correo)
+               .setBodyParameter("country", lugar)
+               .setBodyParameter("message", mensaje)
+               .asString().done((e, result) ->
                 {
                     // si ocurrio algun error, entonces enviarlo al activity principal y cancelar
                     cancelPending();

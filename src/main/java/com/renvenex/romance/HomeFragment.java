@@ -19,6 +19,10 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import androidx.core.content.ContextCompat;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.DoneCallback;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Shows the medium logo and, when recordings exist, a button that opens them; the host activity
@@ -27,7 +31,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private RelativeLayout container;
-    private c.b.a.b0.d_2<Bitmap> logoRequest;
+    private Future<Bitmap> logoRequest;
 
     private LogoListener listener;
 
@@ -38,14 +42,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (h() != null) {
-            boolean animate = AppUtils.getPrefBoolean(h(), "ANIMACIONES", true);
+        if (getActivity() != null) {
+            boolean animate = AppUtils.getPrefBoolean(getActivity(), "ANIMACIONES", true);
             // If animations are allowed, animate the container
             if (animate && container != null) {
-                AppUtils.startViewAnimation(h(), container, android.R.anim.fade_in);
+                AppUtils.startViewAnimation(getActivity(), container, android.R.anim.fade_in);
             }
         }
     }
@@ -59,10 +63,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        k1(true);
-        p1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -78,15 +82,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         this.container = v.findViewById(R.id.contenedor_pr_inicio);
 
         String logo = null;
-        if (m() != null) {
+        if (getArguments() != null) {
             // The logo is loaded whenever arguments exist, even when the key is absent and the URL
             // is null.
-            logo = m().getString("logo");
+            logo = getArguments().getString("logo");
             loadLogo(logo, v.findViewById(R.id.logo_medio));
         }
 
         // If the medium has recordings
-        if (m() != null && m().getBoolean("grabaciones")) {
+        if (getArguments() != null && getArguments().getBoolean("grabaciones")) {
             Log.i("INFO", "Hay Grabaciones");
             // Add button to open the list of recordings
             Button botonGrabaciones = v.findViewById(R.id.btn_grabados);
@@ -94,7 +98,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             txt = getString(R.string.menu_escuchar_grabados) + " \u2192";
             botonGrabaciones.setText(txt);
             botonGrabaciones.setOnClickListener(this);
-            AppUtils.applyFontToButton(o(), getString(R.string.fuente_negrita),
+            AppUtils.applyFontToButton(getContext(), getString(R.string.fuente_negrita),
                     botonGrabaciones);
         }
 
@@ -108,11 +112,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             cancelLogoLoad();
         }
         if (listener != null) listener.onLoadStart2();
-        logoRequest = c.b.b.j.r(this).h(url)
-                .g()
-                .g(new c.b.a.b0.e_2<Bitmap>() {
+        logoRequest = Ion.with(this).load(url)
+                .asBitmap()
+                .done(new DoneCallback<Bitmap>() {
                     @Override
-                    public void c(Exception e, Bitmap bitmap) {
+                    public void done(Exception e, Bitmap bitmap) {
                         // The finished request is released so that cancelLogoLoad in the view
                         // teardown has nothing left to cancel.
                         cancelLogoLoad();
@@ -120,12 +124,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         // On error a tinted placeholder is shown; any failure while building it is
                         // logged and the image is left unchanged.
                         if (e != null) {
-                            if (o() != null) {
+                            if (getContext() != null) {
                                 try {
-                                    Drawable drawable = b.f.h.a_2.f(o(), R.drawable.no_logo);
+                                    Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.no_logo);
                                     // The tint uses the theme primary color so the placeholder
                                     // matches the current theme.
-                                    AppUtils.tintDrawable(drawable, AppUtils.resolveColor(h(), ThemeColor.primario));
+                                    AppUtils.tintDrawable(drawable, AppUtils.resolveColor(getActivity(), ThemeColor.primario));
                                     imageView.setImageDrawable(drawable);
                                 } catch (Exception ee) {
                                     ee.printStackTrace();
@@ -146,15 +150,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroyView() {
+        super.onDestroyView();
         cancelLogoLoad();
         if (listener != null) listener.onLoadEnd();
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so no callback reaches the detached activity.
         listener = null;
     }
@@ -165,38 +169,38 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         int id = view.getId();
         if (id == R.id.btn_grabados) {
             // Open recordings activity
-            Intent listRecordsIntent = new Intent(o(), ActiGrabaciones.class);
+            Intent listRecordsIntent = new Intent(getContext(), ActiGrabaciones.class);
 
             // Get recordings information
-            if (m() != null) {
-                listRecordsIntent.putExtra("idMedio", m().getString("medio", null));
-                listRecordsIntent.putExtra("nombreMedio", m().getString("titulo", null));
-                listRecordsIntent.putExtra("grabURL", m().getString("grabaciones_url", null));
-                listRecordsIntent.putExtra("logoGrande", m().getString("logo", null));
+            if (getArguments() != null) {
+                listRecordsIntent.putExtra("idMedio", getArguments().getString("medio", null));
+                listRecordsIntent.putExtra("nombreMedio", getArguments().getString("titulo", null));
+                listRecordsIntent.putExtra("grabURL", getArguments().getString("grabaciones_url", null));
+                listRecordsIntent.putExtra("logoGrande", getArguments().getString("logo", null));
             }
 
             // The extras are left out when there are no arguments; the activity is still started.
-            if (o() != null) AppUtils.startActivitySafely(o(), listRecordsIntent);
+            if (getContext() != null) AppUtils.startActivitySafely(getContext(), listRecordsIntent);
 
-            if (h() != null) {
+            if (getActivity() != null) {
                 // Add animation
-                if (AppUtils.getPrefBoolean(o(), "ANIMACIONES", true)) {
+                if (AppUtils.getPrefBoolean(getContext(), "ANIMACIONES", true)) {
                     // Must run right after the activity is started to replace its transition; zero
                     // values turn the animation off.
-                    h().overridePendingTransition(R.anim.acti_desde_derecha, R.anim.acti_hacia_izquierda);
+                    getActivity().overridePendingTransition(R.anim.acti_desde_derecha, R.anim.acti_hacia_izquierda);
                 } else {
-                    h().overridePendingTransition(0, 0);
+                    getActivity().overridePendingTransition(0, 0);
                 }
             }
         }
     }
 
     @Override
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // If the app is in final mode, send analytics data
         if (!getResources().getBoolean(R.bool.appConfigModoPrueba)) {
-            if (o() != null) {
-                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(o());
+            if (getContext() != null) {
+                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(item.getItemId()));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, item.getTitle().toString());
@@ -221,6 +225,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             startActivity(Intent.createChooser(sendIntent, getString(R.string.compartir)));
             return true;
         }
-        return super.r0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -25,31 +25,31 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
     private LinearLayout infoContainer;
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        if (h() != null) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() != null) {
             // Animation is on unless the user preference turns it off, and it needs the container
             // created in onCreateView.
-            if (AppUtils.getPrefBoolean(h(), "ANIMACIONES", true)) {
+            if (AppUtils.getPrefBoolean(getActivity(), "ANIMACIONES", true)) {
                 // Define animation for this view
-                if (infoContainer != null) AppUtils.startViewAnimation(h(), infoContainer, R.anim.slide_to_left);
+                if (infoContainer != null) AppUtils.startViewAnimation(getActivity(), infoContainer, R.anim.slide_to_left);
             }
         }
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both flags are set here so the options menu built in onCreateOptionsMenu is shown for
         // this fragment.
-        p1(true);
-        k1(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_acercade, menu);
-        AppUtils.applyFontToMenu(o(), getString(R.string.fuente_fina), menu);
+        AppUtils.applyFontToMenu(getContext(), getString(R.string.fuente_fina), menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -62,15 +62,15 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 
         String titulo = null, descripcion = null, direccion = null, telefono = null, email = null,
                 sitioWeb = null, descripMedio = null;
-        if (m() != null) {
+        if (getArguments() != null) {
             // The default applies only when the key is absent; a stored null is returned as null,
             // which the check further down covers.
-            titulo = m().getString("titulo", getString(R.string.appConfigNombre));
-            descripcion = m().getString("descripcion", null);
-            direccion = m().getString("direccion", null);
-            telefono = m().getString("telefono", null);
-            email = m().getString("email", null);
-            sitioWeb = m().getString("web", null);
+            titulo = getArguments().getString("titulo", getString(R.string.appConfigNombre));
+            descripcion = getArguments().getString("descripcion", null);
+            direccion = getArguments().getString("direccion", null);
+            telefono = getArguments().getString("telefono", null);
+            email = getArguments().getString("email", null);
+            sitioWeb = getArguments().getString("web", null);
         }
 
         // Validate description
@@ -117,30 +117,30 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
         // Update media additional information
         TextView nombreMedio = v.findViewById(R.id.titInfoMedio);
         nombreMedio.setText(titulo.toUpperCase());
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), nombreMedio);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), nombreMedio);
 
         TextView infoMedio = v.findViewById(R.id.txtInfoMedio);
         infoMedio.setText(descripMedio);
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), infoMedio);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), infoMedio);
 
         // Show streaming information
         TextView titInfoStreaming = v.findViewById(R.id.titStreaming);
         titInfoStreaming.setText(getString(R.string.tit_infoStream).toUpperCase());
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), titInfoStreaming);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), titInfoStreaming);
 
         TextView textoStreaming = v.findViewById(R.id.txtStreaming);
         textoStreaming.setText(R.string.texto_infoStream);
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), textoStreaming);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), textoStreaming);
 
         // Show app information
         TextView titInfoApp = v.findViewById(R.id.titLaApp);
         titInfoApp.setText(getString(R.string.tit_infoApp).toUpperCase());
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), titInfoApp);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), titInfoApp);
 
         TextView txtLaApp = v.findViewById(R.id.txtLaApp);
         txtLaApp.setText(getString(R.string.version_txt) + " 1.0.0");
         txtLaApp.setOnClickListener(this);
-        AppUtils.applyFontToTextView(o(), getString(R.string.fuente_fina), txtLaApp);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), txtLaApp);
         return v;
     }
 
@@ -151,16 +151,16 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
         if (id == R.id.txtLaApp) {
             // Validate and send email message
             Intent devMailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + getString(R.string.credito)));
-            if (o() != null) AppUtils.startActivitySafely(o(), devMailIntent);
+            if (getContext() != null) AppUtils.startActivitySafely(getContext(), devMailIntent);
         }
     }
 
     @Override
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // If the app is in final mode, send analytics data
         if (!getResources().getBoolean(R.bool.appConfigModoPrueba)) {
-            if (o() != null) {
-                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(o());
+            if (getContext() != null) {
+                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(item.getItemId()));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, item.getTitle().toString());
@@ -175,31 +175,31 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
         switch (item.getItemId()) {
             case R.id.item_menu_licencias:
                 // Display custom alert with licenses information
-                if (h() != null) {
+                if (getActivity() != null) {
                     // An empty path makes the web alert show the bundled licenses file instead of
                     // a URL.
-                    AlertFragment.showWebAlert(h().getSupportFragmentManager(), 16,
+                    AlertFragment.showWebAlert(getActivity().getSupportFragmentManager(), 16,
                             "", true);
                 }
                 return true;
             case R.id.item_menu_legal:
                 // Asign theme parameter (light or dark)
-                if (h() != null) {
+                if (getActivity() != null) {
                     // The stored preference wins; when none is stored, the current dark theme
                     // state decides.
-                    if (AppUtils.getPrefBoolean(o(), "TEMA", AppUtils.isDarkTheme(o()))) {
+                    if (AppUtils.getPrefBoolean(getContext(), "TEMA", AppUtils.isDarkTheme(getContext()))) {
                         tema = "&tema=oscuro";
                     }
                     // Display custom alert with legal information
-                    AlertFragment.showWebAlert(h().getSupportFragmentManager(), 21,
+                    AlertFragment.showWebAlert(getActivity().getSupportFragmentManager(), 21,
                             getString(R.string.appConfigURLLegal) + "?ref=app_android&id=com.renvenex.romance" + tema, true);
                 }
                 return true;
             case R.id.item_menu_tienda:
-                AppUtils.openStorePage(o());
+                AppUtils.openStorePage(getContext());
                 return true;
             default:
-                return super.r0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 }

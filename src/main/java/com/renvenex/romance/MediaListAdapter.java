@@ -112,7 +112,7 @@ class MediaListAdapter extends ArrayAdapter<ListItem> {
 					itemViewHolder.icon.setImageDrawable(tintIcon);
 				}
 
-				final String titulo = itemViewHolder.item.title;
+				final String titulo = itemViewHolder.item.name;
 				if (titulo != null) {
 					itemViewHolder.title.setText(titulo);
 					itemViewHolder.title.setTextColor(this.titleColors);

@@ -41,21 +41,21 @@ public class MessagingService extends FirebaseMessagingService {
         }
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
         Uri sonidoAlert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        notificationBuilder.B(R.drawable.ic_be);
-        notificationBuilder.o(tit);
-        notificationBuilder.n(mensaje);
-        notificationBuilder.E(tit);
-        notificationBuilder.m(pIntent);
-        notificationBuilder.i(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_be);
+        notificationBuilder.setContentTitle(tit);
+        notificationBuilder.setContentText(mensaje);
+        notificationBuilder.setTicker(tit);
+        notificationBuilder.setContentIntent(pIntent);
+        notificationBuilder.setAutoCancel(true);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.l(mensaje);
-        notificationBuilder.D(bigTextStyle);
+        bigTextStyle.bigText(mensaje);
+        notificationBuilder.setStyle(bigTextStyle);
         // Sound and priority are set per notification only below O. From O on, they come from the
         // channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.l(ContextCompat.getColor(this, R.color.colorAccent));
+            notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorAccent));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationBuilder.k("com.renvenex.romance.NotiPush");
+                notificationBuilder.setChannelId("com.renvenex.romance.NotiPush");
                 // Recreating an existing channel does not change its sound or vibration. So on O
                 // and later, sonido only takes effect the first time the channel is created.
                 NotificationChannel notificationChannel = new NotificationChannel("com.renvenex.romance.NotiPush", getString(R.string.tit_notifi), NotificationManager.IMPORTANCE_HIGH);
@@ -69,22 +69,22 @@ public class MessagingService extends FirebaseMessagingService {
                 if (notificationManager != null) notificationManager.createNotificationChannel(notificationChannel);
             }
             else{
-                notificationBuilder.z(Notification.PRIORITY_HIGH);
-                if (sonido) notificationBuilder.C(sonidoAlert);
+                notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+                if (sonido) notificationBuilder.setSound(sonidoAlert);
             }
         }
         // The fixed id 3 means each new notification replaces the previous one.
-        if(notificationManager != null) notificationManager.notify(3, notificationBuilder.b());
+        if(notificationManager != null) notificationManager.notify(3, notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Push notifications are on unless the preference has been set to false.
         boolean habilitado = AppUtils.getPrefBoolean(this, "NOTIFICACIONES_PUSH", true);
-        if (remoteMessage.h().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             // A "candy" key takes precedence. It only stores a new locally generated token and
             // shows nothing, even if mensaje is present.
-            if (remoteMessage.h().get("candy") != null){
+            if (remoteMessage.getData().get("candy") != null){
                 try {
                     String candyup = AppUtils.generateToken();
                     AppUtils.putStringPref(this, "candy", candyup);
@@ -93,21 +93,21 @@ public class MessagingService extends FirebaseMessagingService {
                     e.printStackTrace();
                 }
             }
-            else if(habilitado && remoteMessage.h().get("mensaje") != null) {
+            else if(habilitado && remoteMessage.getData().get("mensaje") != null) {
                 // The title falls back to the app name when "titulo" is absent.
-                String titulo = remoteMessage.h().get("titulo") != null ? remoteMessage.h().get("titulo") : getString(R.string.appConfigNombre);
-                String accion = remoteMessage.h().get("accion");
+                String titulo = remoteMessage.getData().get("titulo") != null ? remoteMessage.getData().get("titulo") : getString(R.string.appConfigNombre);
+                String accion = remoteMessage.getData().get("accion");
                 // Sound plays only when "sonido" is "true", in any case.
-                boolean sonido = !(remoteMessage.h().get("sonido") == null || !remoteMessage.h().get("sonido").equalsIgnoreCase("true"));
-                showNotification(titulo, remoteMessage.h().get("mensaje"), accion, sonido);
-                Log.d("Mensaje nuevo", remoteMessage.h().get("mensaje"));
+                boolean sonido = !(remoteMessage.getData().get("sonido") == null || !remoteMessage.getData().get("sonido").equalsIgnoreCase("true"));
+                showNotification(titulo, remoteMessage.getData().get("mensaje"), accion, sonido);
+                Log.d("Mensaje nuevo", remoteMessage.getData().get("mensaje"));
             }
         }
         // Runs independently of the branch above. If both post, they share id 3, so the later
         // notification replaces the earlier.
-        if(habilitado && remoteMessage.i() != null){
-            showNotification(remoteMessage.i().c() != null ? remoteMessage.i().c() : getString(R.string.appConfigNombre), remoteMessage.i().a(), null, false);
-            Log.d("Notificacion", remoteMessage.i().a());
+        if(habilitado && remoteMessage.getNotification() != null){
+            showNotification(remoteMessage.getNotification().getTitle() != null ? remoteMessage.getNotification().getTitle() : getString(R.string.appConfigNombre), remoteMessage.getNotification().getBody(), null, false);
+            Log.d("Notificacion", remoteMessage.getNotification().getBody());
         }
     }
 }

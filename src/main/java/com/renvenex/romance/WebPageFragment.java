@@ -34,19 +34,19 @@ public class WebPageFragment extends Fragment {
     private WebPageListener listener;
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.listener = (WebPageListener) context;
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        p1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (this.webView == null) {
             this.webView = new WebView(container.getContext());
             this.webView.restoreState(savedInstanceState);
@@ -57,11 +57,11 @@ public class WebPageFragment extends Fragment {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (savedInstanceState == null && m() != null) {
-            String url = m().getString("URL_PAGINA");
+        if (savedInstanceState == null && getArguments() != null) {
+            String url = getArguments().getString("URL_PAGINA");
             if (url == null || !AppUtils.matchesKind(url, ValidationType.url)) {
                 // Notificar el error de URL.
                 if (this.listener != null)
@@ -73,20 +73,20 @@ public class WebPageFragment extends Fragment {
     }
 
     @Override
-    public void z0(Bundle outState) {
-        super.z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (listener != null)
             listener.onWebViewReleased();
     }
