@@ -46,7 +46,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.koushikdutta.async.future.Future;
-import com.koushikdutta.async.future.DoneCallback;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.builder.LoadBuilder;
@@ -496,9 +496,9 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
 
             LoadBuilder<Builders.Any.B> request = Ion.with(this);
             request.load(image);
-            logoRequest = ((Builders.Any.B) request).asBitmap().done(new DoneCallback<Bitmap>() {
+            (logoRequest = ((Builders.Any.B) request).asBitmap()).setCallback(new FutureCallback<Bitmap>() {
                 @Override
-                public void done(Exception e, Bitmap result) {
+                public void onCompleted(Exception e, Bitmap result) {
                     if (e != null) {
                         return;
                     }
@@ -643,7 +643,7 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
 
         LoadBuilder<Builders.Any.B> request = Ion.with(this);
         request.load(recordingUrl);
-        loadRequest = ((Builders.Any.B) request).noCache()
+        (loadRequest = ((Builders.Any.B) request).noCache()
                 .progressHandler(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
@@ -660,11 +660,11 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
                         }
                     }
                 }).setHandler(handler)
-                .asJsonArray()
-                .done(new DoneCallback<JsonArray>()
+                .asJsonArray())
+                .setCallback(new FutureCallback<JsonArray>()
                 {
                     @Override
-                    public void done(Exception error, JsonArray result)
+                    public void onCompleted(Exception error, JsonArray result)
                     {
                         // Drops the finished request so loadRequest is null. fetchRecordings only
                         // refuses to start while a request is neither done nor cancelled.

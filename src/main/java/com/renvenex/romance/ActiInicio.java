@@ -17,7 +17,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.Future;
-import com.koushikdutta.async.future.DoneCallback;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.builder.LoadBuilder;
@@ -123,10 +123,10 @@ public class ActiInicio extends AppCompatActivity {
 
         LoadBuilder<Builders.Any.B> builder = Ion.with(this);
         builder.load(urlConfig);
-        pendingRequest = ((Builders.Any.B) ((Builders.Any.B) builder).noCache()).asJsonArray().done(new DoneCallback<JsonArray>() {
+        (pendingRequest = ((Builders.Any.B) ((Builders.Any.B) builder).noCache()).asJsonArray()).setCallback(new FutureCallback<JsonArray>() {
 
             @Override
-            public void done(Exception e, JsonArray result) {
+            public void onCompleted(Exception e, JsonArray result) {
                 // The request has finished, so the field is just released.
                 cancelPendingRequest();
                 if (e != null) {

@@ -271,14 +271,14 @@ public class ContactFragment extends Fragment
             listener.onSendStarted();
 
         // enviar mensaje nuevo por internet
-        enviando = Ion.with(this).load("POST", getString(R.string.appConfigURLMail))
+        (enviando = Ion.with(this).load("POST", getString(R.string.appConfigURLMail))
                .setBodyParameter("tipo", "app-android-sample")
                .setBodyParameter("id", medio.trim())
                .setBodyParameter("name", nombre)
                .setBodyParameter("email", correo)
                .setBodyParameter("country", lugar)
                .setBodyParameter("message", mensaje)
-               .asString().done((e, result) ->
+               .asString()).setCallback((e, result) ->
                 {
                     // si ocurrio algun error, entonces enviarlo al activity principal y cancelar
                     cancelPending();

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import androidx.core.content.ContextCompat;
 import com.koushikdutta.async.future.Future;
-import com.koushikdutta.async.future.DoneCallback;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 /**
@@ -112,11 +112,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             cancelLogoLoad();
         }
         if (listener != null) listener.onLoadStart2();
-        logoRequest = Ion.with(this).load(url)
-                .asBitmap()
-                .done(new DoneCallback<Bitmap>() {
+        (logoRequest = Ion.with(this).load(url)
+                .asBitmap())
+                .setCallback(new FutureCallback<Bitmap>() {
                     @Override
-                    public void done(Exception e, Bitmap bitmap) {
+                    public void onCompleted(Exception e, Bitmap bitmap) {
                         // The finished request is released so that cancelLogoLoad in the view
                         // teardown has nothing left to cancel.
                         cancelLogoLoad();
