@@ -28,6 +28,8 @@ import stubs.MediumServer;
 final class TestHost {
     static final String BASE = "http://127.0.0.1:" + MediumServer.PORT;
     private static MediumServer server;
+    /** The MediaService that the last launch created. */
+    static ServiceController<MediaService> service;
 
     private TestHost() { }
 
@@ -69,14 +71,22 @@ final class TestHost {
 
     /** Creates MediaService and lets bindService reach it, as the system would. */
     static ServiceController<MediaService> createService() {
+        // MediaService keeps its player in static fields: the last test's service goes first. Its
+        // receiver was registered with that test's application, so unregistering it here fails.
+        try {
+            if (service != null) service.destroy();
+        } catch (IllegalArgumentException staleReceiver) {
+            // its player and state are already cleared
+        }
         ServiceController<MediaService> controller = Robolectric.buildService(MediaService.class).create();
+        service = controller;
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), MediaService.class), controller.get().onBind(null));
         return controller;
     }
 
     /** Hands every intent that the app started MediaService with to the service. */
-    static void deliverServiceIntents(ServiceController<MediaService> service) {
+    static void deliverServiceIntents() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             service.withIntent(intent).startCommand(0, 1);
@@ -86,6 +96,7 @@ final class TestHost {
 
     /** Launches ActiInicio against the server and returns the ActiPrincipal that it started. */
     static ActivityController<ActiPrincipal> launchMain() {
+        createService();
         ActivityController<ActiInicio> splash = Robolectric.buildActivity(ActiInicio.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
