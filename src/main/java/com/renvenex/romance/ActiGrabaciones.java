@@ -546,8 +546,8 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
 
         @Override
         public void onPaused() {
-            if (playPauseIcon != null && pauseDrawable != null) {
-                playPauseIcon.setImageDrawable(pauseDrawable);
+            if (playPauseIcon != null && playDrawable != null) {
+                playPauseIcon.setImageDrawable(playDrawable);
             }
             if (playerSeekBar != null) {
                 playerSeekBar.setEnabled(false);

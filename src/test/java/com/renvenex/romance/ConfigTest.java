@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +32,8 @@ public class ConfigTest {
     }
 
     private void openSettings() {
-        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-        menu.performIdentifierAction(R.id.nav_home, 0);
-        menu.performIdentifierAction(R.id.nav_config, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.choose(main, R.id.nav_home);
+        TestHost.choose(main, R.id.nav_config);
     }
 
     private boolean pref(String key) {

@@ -35,9 +35,7 @@ public class ContactTest {
     public void setUp() throws Exception {
         server = TestHost.server();
         main = launchMain().get();
-        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
-                .getMenu().performIdentifierAction(R.id.nav_contacto, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.choose(main, R.id.nav_contacto);
     }
 
     private void fill(String name, String mail, String place, String message) {

@@ -20,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import stubs.MediumServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +45,7 @@ public class HomeTest {
     @Test
     public void failingLogoLeavesThePlaceholder() throws Exception {
         // Ion keeps a failed image in its cache, so the failing logo has a URL of its own.
-        String config = new String(Files.readAllBytes(Paths.get("stubs/data/config.json")), "UTF-8");
-        server.serve("/config.json", config.replace("/logo.png", "/sin-logo.png"));
+        server.serve("/config.json", TestHost.config().replace("/logo.png", "/sin-logo.png"));
         ActiPrincipal main = launchMain().get();
         idleUntil(() -> logoWidth(main) == 128
                 && main.findViewById(R.id.contenedor_progreso_principal).getVisibility() != View.VISIBLE);

@@ -31,9 +31,7 @@ public class InfoTest {
     public void setUp() throws Exception {
         TestHost.server();
         main = launchMain().get();
-        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
-                .getMenu().performIdentifierAction(R.id.nav_info, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.choose(main, R.id.nav_info);
     }
 
     private String text(int id) {

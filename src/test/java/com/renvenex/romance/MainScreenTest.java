@@ -1,6 +1,7 @@
 package com.renvenex.romance;
 
 import static com.renvenex.romance.TestHost.BASE;
+import static com.renvenex.romance.TestHost.choose;
 import static com.renvenex.romance.TestHost.launchMain;
 import static com.renvenex.romance.TestHost.nextStarted;
 import static org.junit.Assert.assertEquals;
@@ -29,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import stubs.MediumServer;
@@ -43,17 +42,11 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.server();
-        config = new String(Files.readAllBytes(Paths.get("stubs/data/config.json")), "UTF-8");
+        config = TestHost.config();
     }
 
     private static Menu menu(ActiPrincipal main) {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-    }
-
-    /** Chooses a drawer entry as a tap on it would. */
-    private static void choose(ActiPrincipal main, int id) {
-        menu(main).performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String title(ActiPrincipal main) {

@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +122,8 @@ public class RecordingsTest {
         screen.findViewById(R.id.btnPlayPauseRepro).performClick();
         TestHost.deliverServiceIntents();
         assertEquals(PlayerState.pausado, MediaService.playerState);
+        Bitmap icon = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.iconoPlayPauseRepro)).getDrawable()).getBitmap();
+        assertTrue(icon.sameAs(((BitmapDrawable) ContextCompat.getDrawable(screen, R.drawable.ic_play)).getBitmap()));
         screen.findViewById(R.id.btnPlayPauseRepro).performClick();
         TestHost.deliverServiceIntents();
         assertEquals(PlayerState.reproduciendo, MediaService.playerState);

@@ -21,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import stubs.MediumServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +31,7 @@ public class StartupTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.server();
-        config = new String(Files.readAllBytes(Paths.get("stubs/data/config.json")), "UTF-8");
+        config = TestHost.config();
     }
 
     private ActiInicio launch() {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +19,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import stubs.MediumServer;
@@ -102,6 +107,17 @@ final class TestHost {
         idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         return Robolectric.buildActivity(ActiPrincipal.class, next).setup();
+    }
+
+    /** The stub server's config file, to serve altered. */
+    static String config() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/data/config.json")), StandardCharsets.UTF_8);
+    }
+
+    /** Chooses a drawer entry as a tap on it would. */
+    static void choose(ActiPrincipal main, int id) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity that the given one started last, consumed. */
