@@ -15,8 +15,9 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.ion.Ion;
 
