@@ -27,6 +27,8 @@ import androidx.core.app.NotificationCompat;
 public class MediaService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnInfoListener {
 
+    private static final String CHANNEL = "com.renvenex.romance.Reproduccion";
+
     static PlayerState playerState = PlayerState.desconectado;
 
     private static MediaPlayer player;
@@ -98,6 +100,11 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         active = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null)
+                manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.canal_repro), NotificationManager.IMPORTANCE_LOW));
+        }
         registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
@@ -193,19 +200,13 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Notification buildNotification() {
-        String channel = "com.renvenex.romance.Reproduccion";
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager != null)
-                manager.createNotificationChannel(new NotificationChannel(channel, getString(R.string.canal_repro), NotificationManager.IMPORTANCE_LOW));
-        }
         // A live stream opens the main screen; a recording opens the recordings screen, which
         // rebuilds itself from AppUtils.
         Intent open = new Intent(this, live ? ActiPrincipal.class : ActiGrabaciones.class);
         if (!live) open.putExtra("desdeServicio", true);
         PendingIntent pending = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new NotificationCompat.Builder(this, channel)
+        return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_be)
                 .setContentTitle(title != null ? title : getString(R.string.appConfigNombre))
                 .setContentText(subtitle)

@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
