@@ -700,6 +700,7 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
             if (items != null) {
                 items.clear();
             }
+            lastDate = "";
 
             // identifier, rawDate, recordingName, schedule and streamUrl are fields, not loop
             // locals. A key that is missing, JSON null or blank keeps the previous entry's value.

@@ -195,9 +195,9 @@ public class ActiInicio extends AppCompatActivity {
                             latestVersion = objConfig.get("latest_version").getAsInt();
                         if (objConfig.has("whatsapp") && !objConfig.get("whatsapp").isJsonNull())
                             nextIntent.putExtra("whatsapp", objConfig.get("whatsapp").getAsString().trim());
-                        // Defaults to true when the key is absent. When present, only "true" in
-                        // any case enables the menu.
-                        nextIntent.putExtra("habilitar_menu", !objConfig.has("habilitar_menu") || objConfig.get("habilitar_menu").getAsString().trim().equalsIgnoreCase("true"));
+                        // Defaults to true when the key is absent or null. When present, only
+                        // "true" in any case enables the menu.
+                        nextIntent.putExtra("habilitar_menu", !objConfig.has("habilitar_menu") || objConfig.get("habilitar_menu").isJsonNull() || objConfig.get("habilitar_menu").getAsString().trim().equalsIgnoreCase("true"));
                         // Prompts only if the stored VERSION (default 1) is below latestVersion
                         // and latestVersion > 1. Example: stored 1, latest 3 shows the prompt.
                         // Choosing "later" stores 3, so the next prompt waits for version 4.

@@ -56,7 +56,7 @@ public class ActiVideo extends AppCompatActivity implements MediaPlayer.OnPrepar
         String urlVideo = getIntent().getStringExtra("URL_VIDEO");
         // If the URL is missing or invalid, nothing plays and the spinner stays visible.
         if(urlVideo != null && AppUtils.matchesKind(urlVideo, ValidationType.url))
-            setupVideo(urlVideo + "?k=" + AppUtils.generateToken());
+            setupVideo(urlVideo + (urlVideo.contains("?") ? "&" : "?") + "k=" + AppUtils.generateToken());
     }
 
     @Override
@@ -76,13 +76,7 @@ public class ActiVideo extends AppCompatActivity implements MediaPlayer.OnPrepar
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        Thread thread = new Thread() {
-            @Override
-            public void run() {
-                videoView.start();
-            }
-        };
-        thread.start();
+        videoView.start();
         // API 16 has no info listener registered, so the spinner is hidden here.
         if (Build.VERSION.SDK_INT == 16) progressBar.setVisibility(VideoView.GONE);
     }

@@ -232,6 +232,12 @@ public class AlertFragment extends DialogFragment {
                 // A null or empty path means the licenses file, picked to match the light or dark
                 // theme.
                 if (webPath != null && !webPath.isEmpty()) {
+                    // The licenses stream is not read on this path.
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     if (AppUtils.matchesKind(webPath, ValidationType.url)) {
                         try {
                             URL url = new URL(webPath);
@@ -247,21 +253,19 @@ public class AlertFragment extends DialogFragment {
 
                 // The stream is read with the platform default charset, and each line ends in a
                 // newline.
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
 
-                try {
+                // The reader is closed either way; a read error returns the error page instead of
+                // the content read so far.
+                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
                     while ((line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(line);
                         stringBuilder.append("\n");
                     }
-                    // On a read error close is skipped and the content read so far is returned,
-                    // which may be empty.
-                    bufferedReader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return contenido;
                 }
                 contenido = stringBuilder.toString();
 

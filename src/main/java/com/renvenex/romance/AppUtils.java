@@ -387,7 +387,7 @@ public class AppUtils {
 
         try {
             String newFormat = AppUtils.getStringPref(context, "FORMATO_FECHA_HORA", "EEEE, dd/MM/yyyy");
-            SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy HH:mm:ss a", Locale.ENGLISH);
+            SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.ENGLISH);
             Date date = format.parse(dateStr.toUpperCase());
             format = new SimpleDateFormat(newFormat, Locale.getDefault());
             return format.format(date);

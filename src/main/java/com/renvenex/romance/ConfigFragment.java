@@ -364,9 +364,9 @@ public class ConfigFragment extends Fragment implements
                         // txt is effectively final, so the listener can capture it.
                         autostopLabel.setText(txt);
 
-                        // getActivity() is not rechecked here. The callback runs later, after the fade has
-                        // finished.
-                        Animation IN = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
+                        // The callback runs after the fade has finished, when the fragment may be
+                        // detached already, so the label's own context loads the fade in.
+                        Animation IN = AnimationUtils.loadAnimation(autostopLabel.getContext(), android.R.anim.fade_in);
                         IN.setDuration(240);
                         autostopLabel.startAnimation(IN);
                     }

@@ -132,7 +132,7 @@ public class ContactFragment extends Fragment
 
         // verificar si en el Bundle obtenido se halla la key "medio" que contenga el ID
         // para contactar.
-        if(getArguments() != null && getArguments().getString("medio") == null)
+        if(getArguments() == null || getArguments().getString("medio") == null)
         {
             // el valor de medio es nulo
             // cancelar todo, deshabilitar el formulario, ocultar el menu y notificar

@@ -85,21 +85,22 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
                 email != null || sitioWeb != null) {
             // Append the contact info as a list
             if (direccion != null && !direccion.trim().isEmpty()) {
-                // The blank line after the description separates it from the list; later entries
-                // end in a newline, and the web entry ends the text, so it adds none.
+                // The blank line after the description separates it from the list; whichever
+                // entry comes first adds it. Entries end in a newline, but the web entry ends the
+                // text, so it adds none.
                 descripMedio = descripMedio + "\n\n\u00bb "
                         + getString(R.string.direccion_txt) + ": " + direccion + "\n";
             }
             if (telefono != null && !telefono.trim().isEmpty()) {
-                descripMedio = descripMedio + "\u00bb "
+                descripMedio = descripMedio + (descripMedio.endsWith("\n") ? "" : "\n\n") + "\u00bb "
                         + getString(R.string.telefono_txt) + ": " + telefono + "\n";
             }
             if (email != null && !email.trim().isEmpty()) {
-                descripMedio = descripMedio + "\u00bb "
+                descripMedio = descripMedio + (descripMedio.endsWith("\n") ? "" : "\n\n") + "\u00bb "
                         + getString(R.string.correo_txt) + ": " + email + "\n";
             }
             if (sitioWeb != null && !sitioWeb.trim().isEmpty()) {
-                descripMedio = descripMedio + "\u00bb "
+                descripMedio = descripMedio + (descripMedio.endsWith("\n") ? "" : "\n\n") + "\u00bb "
                         + getString(R.string.sitio_txt) + ": " + sitioWeb;
             }
         }

@@ -107,7 +107,7 @@ public class MessagingService extends FirebaseMessagingService {
         // notification replaces the earlier.
         if(habilitado && remoteMessage.getNotification() != null){
             showNotification(remoteMessage.getNotification().getTitle() != null ? remoteMessage.getNotification().getTitle() : getString(R.string.appConfigNombre), remoteMessage.getNotification().getBody(), null, false);
-            Log.d("Notificacion", remoteMessage.getNotification().getBody());
+            Log.d("Notificacion", String.valueOf(remoteMessage.getNotification().getBody()));
         }
     }
 }

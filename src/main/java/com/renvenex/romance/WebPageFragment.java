@@ -2,6 +2,7 @@ package com.renvenex.romance;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.MutableContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,10 +48,13 @@ public class WebPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The WebView is kept with the retained fragment, so its context is a wrapper that is
+        // pointed at each new activity, and the destroyed one is not held.
         if (this.webView == null) {
-            this.webView = new WebView(container.getContext());
+            this.webView = new WebView(new MutableContextWrapper(container.getContext()));
             this.webView.restoreState(savedInstanceState);
-        }
+        } else
+            ((MutableContextWrapper) this.webView.getContext()).setBaseContext(container.getContext());
 
         this.webView.setVisibility(View.INVISIBLE);
         return this.webView;
@@ -104,7 +108,7 @@ public class WebPageFragment extends Fragment {
                         @Override
                         public void onProgressChanged(WebView webView, int newProgress) {
                             if (listener != null)
-                                listener.onLoadProgress(newProgress / 1000);
+                                listener.onLoadProgress(newProgress);
                         }
                     });
 

@@ -31,6 +31,8 @@ public class AppUtilsTest {
     public void formatDateUsesTheStoredFormatAndKeepsWhatItCannotRead() {
         AppUtils.putStringPref(context, "FORMATO_FECHA_HORA", "dd/MM/yyyy");
         assertEquals("14/12/2026", AppUtils.formatDate(context, "12/14/2026 09:00:00 am"));
+        AppUtils.putStringPref(context, "FORMATO_FECHA_HORA", "dd/MM/yyyy HH:mm");
+        assertEquals("14/12/2026 21:00", AppUtils.formatDate(context, "12/14/2026 09:00:00 PM"));
         assertEquals("ayer", AppUtils.formatDate(context, "ayer"));
         assertEquals("", AppUtils.formatDate(context, null));
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -16,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
@@ -74,6 +77,15 @@ public class ConfigTest {
             assertEquals(periods[i] * 60000, sent.getLongExtra("com.renvenex.romance.temporizador", -1));
         }
         assertNull(shadowOf(main.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void leavingDuringTheFadeKeepsTheAppRunning() {
+        AppUtils.putBooleanPref(main, "ANIMACIONES", true);
+        main.findViewById(R.id.contenedor_config_autostop).performClick();
+        TestHost.choose(main, R.id.nav_home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(5 * 60000L, (long) AppUtils.getPrefLong(main, "AUTOSTOP", -1));
     }
 
     @Test

@@ -98,5 +98,9 @@ public class ContactTest {
         main.getSupportFragmentManager().beginTransaction().replace(R.id.contenedor_fragmento, form).commitNow();
         assertEquals("ERROR_VALOR_MEDIO", ShadowToast.getTextOfLatestToast());
         assertFalse(form.getView().findViewById(R.id.mensaje).isEnabled());
+
+        ContactFragment unset = new ContactFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.contenedor_fragmento, unset).commitNow();
+        assertFalse(unset.getView().findViewById(R.id.mensaje).isEnabled());
     }
 }

@@ -6,10 +6,14 @@ import static com.renvenex.romance.TestHost.launchMain;
 import static com.renvenex.romance.TestHost.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -148,6 +153,20 @@ public class MainScreenTest {
         main.getSupportFragmentManager().beginTransaction().replace(R.id.contenedor_fragmento, bad).commitNow();
         assertNull(shadowOf(bad.getView() == null ? null : (WebView) bad.getView()).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.rueda_progreso_principal).getVisibility());
+    }
+
+    @Test
+    public void webSectionKeepsItsPageAcrossRotationWithoutTheOldScreen() {
+        ActivityController<ActiPrincipal> controller = launchMain();
+        ActiPrincipal first = controller.get();
+        choose(first, R.id.nav_iframe);
+        View page = shown(first).getView();
+        controller.recreate();
+        assertSame(page, shown(controller.get()).getView());
+        Context context = page.getContext();
+        while (context instanceof ContextWrapper && context != first)
+            context = ((ContextWrapper) context).getBaseContext();
+        assertNotSame(first, context);
     }
 
     @Test

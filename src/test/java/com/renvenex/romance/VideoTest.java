@@ -50,6 +50,13 @@ public class VideoTest {
     }
 
     @Test
+    public void preparedVideoStartsOnTheMainThread() {
+        ActiVideo screen = open(BASE + "/vivo.mp3");
+        video(screen).getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.START, video(screen).getCurrentVideoState());
+    }
+
+    @Test
     public void missingUrlPlaysNothing() {
         assertNull(video(open(null)).getVideoURIString());
     }
