@@ -755,12 +755,6 @@ public class ActiPrincipal extends AppCompatActivity
 
 
     @Override
-    public void onLoadStart2() {
-        progressContainer.setVisibility(View.VISIBLE);
-        progressBar.setVisibility(View.VISIBLE);
-    }
-
-    @Override
     public void onLoadStart() {
         progressContainer.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);

@@ -37,7 +37,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     interface LogoListener {
 
-        void onLoadStart2();
+        void onLoadStart();
         void onLoadEnd();
     }
 
@@ -111,7 +111,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         if (logoRequest != null && !logoRequest.isCancelled()) {
             cancelLogoLoad();
         }
-        if (listener != null) listener.onLoadStart2();
+        if (listener != null) listener.onLoadStart();
         (logoRequest = Ion.with(this).load(url)
                 .asBitmap())
                 .setCallback(new FutureCallback<Bitmap>() {
