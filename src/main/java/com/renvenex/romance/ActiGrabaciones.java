@@ -134,10 +134,10 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
         boolean fromService = getIntent() != null && getIntent().getBooleanExtra("desdeServicio", false);
 
         // When opened from the service, the screen is rebuilt from the values onItemClick stored
-        // in AppUtils. The field pairing is crossed on purpose to match the writes there.
-        mediaId = fromService ? AppUtils.pendingSubtitle : AppUtils.getBundleString(extras, "idMedio", null);
-        mediaName = fromService ? AppUtils.pendingStreamUrl : AppUtils.getBundleString(extras, "nombreMedio", null);
-        recordingUrl = fromService ? AppUtils.pendingTitle : AppUtils.getBundleString(extras, "grabURL", null);
+        // in AppUtils.
+        mediaId = fromService ? AppUtils.pendingMediaId : AppUtils.getBundleString(extras, "idMedio", null);
+        mediaName = fromService ? AppUtils.pendingMediaName : AppUtils.getBundleString(extras, "nombreMedio", null);
+        recordingUrl = fromService ? AppUtils.pendingRecordingUrl : AppUtils.getBundleString(extras, "grabURL", null);
         imageUrl = fromService ? AppUtils.pendingImageUrl : AppUtils.getBundleString(extras, "logoGrande", null);
         Log.d("Grabaciones", "grabURL = " + recordingUrl);
         Log.d("Grabaciones", "idMedio = " + mediaId);
@@ -304,15 +304,13 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
                     }
                 }
 
-                // Only rewrite the pending values when a different medium is chosen. This uses the
-                // same crossed mapping that onCreate reads back: pendingTitle holds recordingUrl,
-                // pendingSubtitle holds mediaId and pendingStreamUrl holds mediaName. Both sites
-                // must change together.
-                if (!mediaId.equals(AppUtils.pendingSubtitle))
+                // Only rewrite the pending values when a different medium is chosen. onCreate reads
+                // them back when the screen is opened from the service.
+                if (!mediaId.equals(AppUtils.pendingMediaId))
                 {
-                    AppUtils.pendingTitle = recordingUrl;
-                    AppUtils.pendingSubtitle = mediaId;
-                    AppUtils.pendingStreamUrl = mediaName;
+                    AppUtils.pendingRecordingUrl = recordingUrl;
+                    AppUtils.pendingMediaId = mediaId;
+                    AppUtils.pendingMediaName = mediaName;
                     AppUtils.pendingImageUrl = imageUrl;
                 }
 

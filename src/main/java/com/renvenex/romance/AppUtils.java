@@ -41,10 +41,10 @@ import java.util.regex.Pattern;
  */
 public class AppUtils {
 
-    static String pendingTitle;
-    static String pendingSubtitle;
+    static String pendingRecordingUrl;
+    static String pendingMediaId;
     static String pendingImageUrl;
-    static String pendingStreamUrl;
+    static String pendingMediaName;
 
     static NowPlaying nowPlaying;
 

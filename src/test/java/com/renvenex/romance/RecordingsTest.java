@@ -34,7 +34,7 @@ public class RecordingsTest {
     public void setUp() throws Exception {
         server = TestHost.server();
         AppUtils.nowPlaying = null;
-        AppUtils.pendingSubtitle = null;
+        AppUtils.pendingMediaId = null;
         TestHost.createService();
     }
 
