@@ -41,8 +41,6 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -96,12 +94,11 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
             case R.id.textosBH:
                 ListView listView = findViewById(R.id.listaGrabaciones);
                 if (listView != null) {
-                    final ListView finalRecyclerView = listView;
                     // Scrolls the list back to the top when the toolbar titles are tapped.
                     listView.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            finalRecyclerView.smoothScrollToPosition(0);
+                            listView.smoothScrollToPosition(0);
                         }
                     });
                 }
@@ -491,9 +488,7 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
                 logoRequest = null;
             }
 
-            LoadBuilder<Builders.Any.B> request = Ion.with(this);
-            request.load(image);
-            (logoRequest = ((Builders.Any.B) request).asBitmap()).setCallback(new FutureCallback<Bitmap>() {
+            (logoRequest = Ion.with(this).load(image).asBitmap()).setCallback(new FutureCallback<Bitmap>() {
                 @Override
                 public void onCompleted(Exception e, Bitmap result) {
                     if (e != null) {
@@ -520,7 +515,7 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
      * Reflects service state changes in the player bar. It also starts or stops the once-a-second
      * progress ticker.
      */
-    private class MediaListener implements com.renvenex.romance.PlaybackListener
+    private class MediaListener implements PlaybackListener
     {
         @Override
         public void onPlaying()
@@ -638,9 +633,7 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
             }
         }
 
-        LoadBuilder<Builders.Any.B> request = Ion.with(this);
-        request.load(recordingUrl);
-        (loadRequest = ((Builders.Any.B) request).noCache()
+        (loadRequest = Ion.with(this).load(recordingUrl).noCache()
                 .progressHandler(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {

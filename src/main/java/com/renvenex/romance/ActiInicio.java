@@ -19,8 +19,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 /**
  * Splash screen. It loads the remote JSON config and copies its fields as extras onto the intent
@@ -121,9 +119,7 @@ public class ActiInicio extends AppCompatActivity {
         // Cancels any earlier request so only one callback writes into nextIntent.
         if (pendingRequest != null && !pendingRequest.isCancelled()) cancelPendingRequest();
 
-        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
-        builder.load(urlConfig);
-        (pendingRequest = ((Builders.Any.B) ((Builders.Any.B) builder).noCache()).asJsonArray()).setCallback(new FutureCallback<JsonArray>() {
+        (pendingRequest = Ion.with(this).load(urlConfig).noCache().asJsonArray()).setCallback(new FutureCallback<JsonArray>() {
 
             @Override
             public void onCompleted(Exception e, JsonArray result) {
@@ -232,7 +228,7 @@ public class ActiInicio extends AppCompatActivity {
                             TextView txtTitle = viewAlerta.findViewById(R.id.titActualizacion);
                             txtTitle.setText(getString(R.string.tit_actualizacion).toUpperCase());
                             AppUtils.applyFontToTextView(ActiInicio.this, getString(R.string.fuente_negrita), txtTitle);
-                            AppUtils.applyFontToTextView(ActiInicio.this, getString(R.string.fuente_fina), (TextView) viewAlerta.findViewById(R.id.txtActualizacion));
+                            AppUtils.applyFontToTextView(ActiInicio.this, getString(R.string.fuente_fina), viewAlerta.findViewById(R.id.txtActualizacion));
                             Button btnActualizar = viewAlerta.findViewById(R.id.btnActualizacion);
                             btnActualizar.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -296,7 +292,7 @@ public class ActiInicio extends AppCompatActivity {
         setContentView(R.layout.actividad_inicio);
         // Must exist before loadConfig, because the callback writes extras into it.
         nextIntent = new Intent(ActiInicio.this, ActiPrincipal.class);
-        progressBar = (ProgressBar)findViewById(R.id.ruedaProgreso);
+        progressBar = findViewById(R.id.ruedaProgreso);
         progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.resolveColor(this, ThemeColor.primario), PorterDuff.Mode.SRC_IN);
         Ion.getDefault(this).getConscryptMiddleware().enable(false);
         // The topic subscription is skipped when appConfigModoPrueba is true.

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -62,7 +63,7 @@ public class ActiPrincipal extends AppCompatActivity
     private boolean hasVideo, hasRecordings;
     private ImageButton playPauseButton;
     private TextView subtitleView;
-    private android.content.res.ColorStateList navColors;
+    private ColorStateList navColors;
 
     // ── Service binding ─────────────────────────────────────────
     private boolean serviceBound = false;
@@ -172,7 +173,7 @@ public class ActiPrincipal extends AppCompatActivity
         centerText = findViewById(R.id.txt_centro);
 
         // Create color states for navigation elements
-        navColors = new android.content.res.ColorStateList(
+        navColors = new ColorStateList(
                 new int[][] {
                         new int[] { android.R.attr.state_checked },
                         new int[] { android.R.attr.state_pressed },

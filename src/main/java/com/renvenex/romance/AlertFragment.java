@@ -267,9 +267,7 @@ public class AlertFragment extends DialogFragment {
                     e.printStackTrace();
                     return contenido;
                 }
-                contenido = stringBuilder.toString();
-
-                return contenido;
+                return stringBuilder.toString();
             }
 
             @Override

@@ -34,16 +34,16 @@ public class ConfigFragment extends Fragment implements
         //animar contenedor
         if (getActivity() != null && AppUtils.getPrefBoolean(getActivity(), "ANIMACIONES", true))
         {
-            final LinearLayout contenedor = (LinearLayout) rootView.findViewById(R.id.contenedor_pr_conf);
+            final LinearLayout contenedor = rootView.findViewById(R.id.contenedor_pr_conf);
             if (contenedor != null)
                 AppUtils.startViewAnimation(getActivity(), contenedor, R.anim.slide_to_left);
         }
 
         //<editor-fold desc="CONFIG - AUTOPLAY">
-        LinearLayout ll_autoplay = (LinearLayout) rootView.findViewById(R.id.contenedor_config_autoplay);
+        LinearLayout ll_autoplay = rootView.findViewById(R.id.contenedor_config_autoplay);
         ll_autoplay.setOnClickListener(this);
 
-        switchAutoplay = (SwitchCompat) rootView.findViewById(R.id.switch_config_autoplay);
+        switchAutoplay = rootView.findViewById(R.id.switch_config_autoplay);
         switchAutoplay.setOnCheckedChangeListener(this);
         // A missing preference reads as true, so every switch starts on until the user turns it
         // off. The state is only pushed when it differs, so setChecked runs just when needed, and
@@ -53,41 +53,41 @@ public class ConfigFragment extends Fragment implements
         //</editor-fold>
 
         //<editor-fold desc="CONFIG - DETENER AL USAR AURICULAR">
-        LinearLayout ll_auricular = (LinearLayout) rootView.findViewById(R.id.contenedor_config_auricular);
+        LinearLayout ll_auricular = rootView.findViewById(R.id.contenedor_config_auricular);
         ll_auricular.setOnClickListener(this);
 
         //estado del switch basado en las preferencias
-        switchAuricular = (SwitchCompat) rootView.findViewById(R.id.switch_config_auricular);
+        switchAuricular = rootView.findViewById(R.id.switch_config_auricular);
         switchAuricular.setOnCheckedChangeListener(this);
         if (AppUtils.getPrefBoolean(getActivity(), "DETENER_AURICULAR", true) && !switchAuricular.isChecked())
             switchAuricular.setChecked(true);
         //</editor-fold>
 
         //<editor-fold desc="CONFIG - AUTO STOP">
-        LinearLayout ll_autostop = (LinearLayout) rootView.findViewById(R.id.contenedor_config_autostop);
+        LinearLayout ll_autostop = rootView.findViewById(R.id.contenedor_config_autostop);
         ll_autostop.setOnClickListener(this);
         ll_autostop.setOnLongClickListener(this);
 
-        autostopLabel = (TextView) rootView.findViewById(R.id.descripcion_config_autostop);
+        autostopLabel = rootView.findViewById(R.id.descripcion_config_autostop);
         //obtener el valor de AUTO STOP de las preferencias y mostrarlo. si no hay, entonces mostrar NUNCA
         setAutostopText(AppUtils.getPrefLong(getActivity(), "AUTOSTOP", 0), false);
         //</editor-fold>
 
         //<editor-fold desc="CONFIG - MOSTRAR NOTIFICACIONES">
-        LinearLayout ll_notiPush = (LinearLayout) rootView.findViewById(R.id.contenedor_config_notiPush);
+        LinearLayout ll_notiPush = rootView.findViewById(R.id.contenedor_config_notiPush);
         ll_notiPush.setOnClickListener(this);
 
-        switchNotiPush = (SwitchCompat) rootView.findViewById(R.id.switch_config_notiPush);
+        switchNotiPush = rootView.findViewById(R.id.switch_config_notiPush);
         switchNotiPush.setOnCheckedChangeListener(this);
         if (AppUtils.getPrefBoolean(getActivity(), "NOTIFICACIONES_PUSH", true) && !switchNotiPush.isChecked())
             switchNotiPush.setChecked(true);
         //</editor-fold>
 
         //<editor-fold desc="CONFIG - MOSTRAR ANIMACIONES">
-        LinearLayout ll_anim = (LinearLayout) rootView.findViewById(R.id.contenedor_config_anim);
+        LinearLayout ll_anim = rootView.findViewById(R.id.contenedor_config_anim);
         ll_anim.setOnClickListener(this);
 
-        switchAnim = (SwitchCompat) rootView.findViewById(R.id.switch_config_anim);
+        switchAnim = rootView.findViewById(R.id.switch_config_anim);
         switchAnim.setOnCheckedChangeListener(this);
         if (AppUtils.getPrefBoolean(getActivity(), "ANIMACIONES", true) && !switchAnim.isChecked())
             switchAnim.setChecked(true);
@@ -97,34 +97,34 @@ public class ConfigFragment extends Fragment implements
         //<editor-fold desc="APLICAR FUENTES">
 
         // APLICAR FUENTE FINA A TEXTVIEW -> CONFIG 1
-        TextView cab1 = (TextView) rootView.findViewById(R.id.cab_config_1);
+        TextView cab1 = rootView.findViewById(R.id.cab_config_1);
         AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), cab1);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AUTOPLAY
-        TextView tit1 = (TextView) rootView.findViewById(R.id.titulo_config_autoplay);
+        TextView tit1 = rootView.findViewById(R.id.titulo_config_autoplay);
         AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit1);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AURICULAR
-        TextView tit2 = (TextView) rootView.findViewById(R.id.titulo_config_auricular);
+        TextView tit2 = rootView.findViewById(R.id.titulo_config_auricular);
         AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit2);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AUTOSTOP
-        TextView tit3 = (TextView) rootView.findViewById(R.id.titulo_config_autostop);
+        TextView tit3 = rootView.findViewById(R.id.titulo_config_autostop);
         AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit3);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AUTOSTOP DESCRIPCION
         AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), autostopLabel);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> CONFIG 2
-        TextView cab2 = (TextView) rootView.findViewById(R.id.cab_config_2);
+        TextView cab2 = rootView.findViewById(R.id.cab_config_2);
         AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), cab2);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> mostrar notis PUSH
-        TextView tit4 = (TextView) rootView.findViewById(R.id.titulo_config_notiPush);
+        TextView tit4 = rootView.findViewById(R.id.titulo_config_notiPush);
         AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit4);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> ANIMACIONES
-        TextView tit5 = (TextView) rootView.findViewById(R.id.titulo_config_anim);
+        TextView tit5 = rootView.findViewById(R.id.titulo_config_anim);
         AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit5);
 
         //</editor-fold> | APLICAR FUENTES

@@ -109,23 +109,23 @@ public class ContactFragment extends Fragment
     {
         View rootView = inflater.inflate(R.layout.frag_contacto, container, false);
 
-        nombre = (EditText) rootView.findViewById(R.id.nombre);
+        nombre = rootView.findViewById(R.id.nombre);
         nombre.requestFocus();
         nombre.setHint(getString(R.string.nombre).toUpperCase());
 
         AppUtils.applyFontToEditText(getContext(), getString(R.string.fuente_fina), nombre); // APLICAR UNA FUENTE AL EDITTEXT
 
-        correo = (EditText) rootView.findViewById(R.id.correo);
+        correo = rootView.findViewById(R.id.correo);
         correo.setHint(getString(R.string.correo_txt).toUpperCase());
 
         AppUtils.applyFontToEditText(getContext(), getString(R.string.fuente_fina), correo); // APLICAR UNA FUENTE AL EDITTEXT
 
-        lugar = (EditText) rootView.findViewById(R.id.lugar);
+        lugar = rootView.findViewById(R.id.lugar);
         lugar.setHint(getString(R.string.pais_ciudad).toUpperCase());
 
         AppUtils.applyFontToEditText(getContext(), getString(R.string.fuente_fina), lugar); // APLICAR UNA FUENTE AL EDITTEXT
 
-        mensaje = (EditText) rootView.findViewById(R.id.mensaje);
+        mensaje = rootView.findViewById(R.id.mensaje);
         mensaje.setHint(getString(R.string.mensaje).toUpperCase());
 
         AppUtils.applyFontToEditText(getContext(), getString(R.string.fuente_fina), mensaje); // APLICAR UNA FUENTE AL EDITTEXT

@@ -94,9 +94,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             Log.i("INFO", "Hay Grabaciones");
             // Add button to open the list of recordings
             Button botonGrabaciones = v.findViewById(R.id.btn_grabados);
-            String txt;
-            txt = getString(R.string.menu_escuchar_grabados) + " \u2192";
-            botonGrabaciones.setText(txt);
+            botonGrabaciones.setText(getString(R.string.menu_escuchar_grabados) + " \u2192");
             botonGrabaciones.setOnClickListener(this);
             AppUtils.applyFontToButton(getContext(), getString(R.string.fuente_negrita),
                     botonGrabaciones);

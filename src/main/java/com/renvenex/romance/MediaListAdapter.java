@@ -62,7 +62,7 @@ class MediaListAdapter extends ArrayAdapter<ListItem> {
 				rowView.setOnLongClickListener(null);
 				rowView.setLongClickable(false);
 
-				headerViewHolde.title = (TextView)rowView.findViewById(R.id.titulo_categoria);
+				headerViewHolde.title = rowView.findViewById(R.id.titulo_categoria);
 
 				rowView.setTag(headerViewHolde);
 			} else {
@@ -92,9 +92,9 @@ class MediaListAdapter extends ArrayAdapter<ListItem> {
 				rowView = inflater.inflate(R.layout.inc_item_grabacion, parent, false);
 
 				itemViewHolder.divider = rowView.findViewById(R.id.divisor);
-				itemViewHolder.icon = (ImageView)rowView.findViewById(R.id.imagenItem);
-				itemViewHolder.title = (TextView)rowView.findViewById(R.id.tituloItem);
-				itemViewHolder.subtitle = (TextView)rowView.findViewById(R.id.subtituloItem);
+				itemViewHolder.icon = rowView.findViewById(R.id.imagenItem);
+				itemViewHolder.title = rowView.findViewById(R.id.tituloItem);
+				itemViewHolder.subtitle = rowView.findViewById(R.id.subtituloItem);
 
 				rowView.setTag(itemViewHolder);
 			} else {
