@@ -22,7 +22,7 @@ public class ActiVideo extends AppCompatActivity implements MediaPlayer.OnPrepar
 
     protected void setupVideo(String videoURL){
         // setOnInfoListener needs API 17. On API 16 the spinner is hidden in onPrepared instead.
-        if (Build.VERSION.SDK_INT > 16) videoView.setOnInfoListener(this);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) videoView.setOnInfoListener(this);
         videoView.setOnPreparedListener(this);
         videoView.setOnErrorListener(this);
         videoView.setOnCompletionListener(this);
@@ -78,6 +78,6 @@ public class ActiVideo extends AppCompatActivity implements MediaPlayer.OnPrepar
     public void onPrepared(MediaPlayer mp) {
         videoView.start();
         // API 16 has no info listener registered, so the spinner is hidden here.
-        if (Build.VERSION.SDK_INT == 16) progressBar.setVisibility(VideoView.GONE);
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) progressBar.setVisibility(VideoView.GONE);
     }
 }
