@@ -684,7 +684,7 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    void parseRecordings(JsonArray finalResult)
+    void parseRecordings(JsonArray result)
     {
         try
         {
@@ -695,9 +695,9 @@ public class ActiGrabaciones extends AppCompatActivity implements View.OnClickLi
 
             // identifier, rawDate, recordingName, schedule and streamUrl are fields, not loop
             // locals. A key that is missing, JSON null or blank keeps the previous entry's value.
-            for (int i = 0; i < finalResult.size(); i++)
+            for (int i = 0; i < result.size(); i++)
             {
-                JsonObject object = finalResult.get(i).getAsJsonObject();
+                JsonObject object = result.get(i).getAsJsonObject();
                 boolean thisHasNewDate = false;
 
                 if (object.has("ident"))

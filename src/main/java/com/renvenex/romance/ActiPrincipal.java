@@ -215,10 +215,10 @@ public class ActiPrincipal extends AppCompatActivity
         toolbar = findViewById(R.id.barra_herramientas);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            ActionBar t = getSupportActionBar();
-            if (t != null) {
-                t.setDisplayHomeAsUpEnabled(true);
-                t.setTitle(title.toUpperCase());
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(title.toUpperCase());
             }
             // Apply font to toolbar title (first TextView in toolbar)
             TextView toolbarTitle = null;
@@ -775,7 +775,7 @@ public class ActiPrincipal extends AppCompatActivity
     }
 
     @Override
-    public void onLoadProgress(int totalRecords) {
+    public void onLoadProgress(int progress) {
     }
 
     @Override

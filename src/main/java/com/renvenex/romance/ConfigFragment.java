@@ -101,16 +101,16 @@ public class ConfigFragment extends Fragment implements
         AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), cab1);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AUTOPLAY
-        TextView tit1 = rootView.findViewById(R.id.titulo_config_autoplay);
-        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit1);
+        TextView tituloAutoplay = rootView.findViewById(R.id.titulo_config_autoplay);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tituloAutoplay);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AURICULAR
-        TextView tit2 = rootView.findViewById(R.id.titulo_config_auricular);
-        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit2);
+        TextView tituloAuricular = rootView.findViewById(R.id.titulo_config_auricular);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tituloAuricular);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AUTOSTOP
-        TextView tit3 = rootView.findViewById(R.id.titulo_config_autostop);
-        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit3);
+        TextView tituloAutostop = rootView.findViewById(R.id.titulo_config_autostop);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tituloAutostop);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> AUTOSTOP DESCRIPCION
         AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), autostopLabel);
@@ -120,12 +120,12 @@ public class ConfigFragment extends Fragment implements
         AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), cab2);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> mostrar notis PUSH
-        TextView tit4 = rootView.findViewById(R.id.titulo_config_notiPush);
-        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit4);
+        TextView tituloNotiPush = rootView.findViewById(R.id.titulo_config_notiPush);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tituloNotiPush);
 
         // APLICAR FUENTE FINA A TEXTVIEW -> ANIMACIONES
-        TextView tit5 = rootView.findViewById(R.id.titulo_config_anim);
-        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tit5);
+        TextView tituloAnim = rootView.findViewById(R.id.titulo_config_anim);
+        AppUtils.applyFontToTextView(getContext(), getString(R.string.fuente_fina), tituloAnim);
 
         //</editor-fold> | APLICAR FUENTES
 
@@ -286,12 +286,12 @@ public class ConfigFragment extends Fragment implements
             temporizador = 0;
 
         // enviar el temporizador al servicio
-        Intent box = new Intent(getActivity(), MediaService.class);
-        box.setAction("com.renvenex.romance.accionAutoStop");
-        box.putExtra("com.renvenex.romance.temporizador", temporizador);
+        Intent autostopIntent = new Intent(getActivity(), MediaService.class);
+        autostopIntent.setAction("com.renvenex.romance.accionAutoStop");
+        autostopIntent.putExtra("com.renvenex.romance.temporizador", temporizador);
         if (getActivity() != null)
         {
-            getActivity().startService(box);
+            getActivity().startService(autostopIntent);
 
             // ademas guarde el periodo configurado en las preferencias para que no se pierda
             // esto debera ejecutarse solo si existe getActivity(), por eso lo coloco dentro del if anterior.

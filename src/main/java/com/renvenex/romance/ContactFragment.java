@@ -164,12 +164,12 @@ public class ContactFragment extends Fragment
         mensaje.setEnabled(enable);
     }
 
-    //show Send Fab
+    //show Send button
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        MenuItem fab = menu.add(0, R.id.menu_enviar, 0, null);
-        fab.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem sendItem = menu.add(0, R.id.menu_enviar, 0, null);
+        sendItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (getContext() != null)
         {
@@ -177,7 +177,7 @@ public class ContactFragment extends Fragment
             if(aDraw != null)
             {
                 aDraw.setColorFilter(AppUtils.resolveColor(getContext(), ThemeColor.acent), PorterDuff.Mode.SRC_IN);
-                fab.setIcon(aDraw);
+                sendItem.setIcon(aDraw);
             }
         }
 

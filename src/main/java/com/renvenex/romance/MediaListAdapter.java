@@ -50,11 +50,11 @@ class MediaListAdapter extends ArrayAdapter<ListItem> {
 
 		switch (viewType) {
 		case 0:  // Cabecera
-			HeaderViewHolder headerViewHolde;
+			HeaderViewHolder headerViewHolder;
 
 			// check to see if the reused view is null or not, if is not null then reuse it
 			if (convertView == null) {
-				headerViewHolde = new HeaderViewHolder();
+				headerViewHolder = new HeaderViewHolder();
 
 				LayoutInflater inflater = LayoutInflater.from(this.context);
 				rowView = inflater.inflate(R.layout.inc_item_cab_medios, parent, false);
@@ -62,21 +62,21 @@ class MediaListAdapter extends ArrayAdapter<ListItem> {
 				rowView.setOnLongClickListener(null);
 				rowView.setLongClickable(false);
 
-				headerViewHolde.title = rowView.findViewById(R.id.titulo_categoria);
+				headerViewHolder.title = rowView.findViewById(R.id.titulo_categoria);
 
-				rowView.setTag(headerViewHolde);
+				rowView.setTag(headerViewHolder);
 			} else {
-				headerViewHolde = (HeaderViewHolder) convertView.getTag();
+				headerViewHolder = (HeaderViewHolder) convertView.getTag();
 			}
 
 			final HeaderItem headerItem = (HeaderItem)this.items.get(position);
 			if (headerItem != null) {
-				headerViewHolde.header = headerItem;
+				headerViewHolder.header = headerItem;
 
-				final String fecha = AppUtils.formatDate(getContext(), headerViewHolde.header.date);
+				final String fecha = AppUtils.formatDate(getContext(), headerViewHolder.header.date);
 				if (fecha != null) {
-					headerViewHolde.title.setText(fecha);
-					AppUtils.applyFontToTextView(this.context, this.context.getString(R.string.fuente_negrita), headerViewHolde.title);
+					headerViewHolder.title.setText(fecha);
+					AppUtils.applyFontToTextView(this.context, this.context.getString(R.string.fuente_negrita), headerViewHolder.title);
 				}
 			}
 			break;
