@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
- * Mantiene m√©todos generales y reutilizables en las actividades de la App.
+ * Mantiene métodos generales y reutilizables en las actividades de la App.
  */
 public class AppUtils {
 
@@ -452,9 +452,9 @@ public class AppUtils {
     }
 
     /**
-     * Proporciona la traducci√≥n del texto indicado para las opciones del menu principal de la app.
-     * @param text El texto de una opci√≥n del menu.
-     * @return El texto de la opci√≥n del men√∫ traducido de acuerdo con el locale del sistema.
+     * Proporciona la traducción del texto indicado para las opciones del menu principal de la app.
+     * @param text El texto de una opción del menu.
+     * @return El texto de la opción del menú traducido de acuerdo con el locale del sistema.
      */
     static String translateMenuTitle(final Context context, final String text) {
         switch (text.trim().toLowerCase()) {
@@ -486,7 +486,7 @@ public class AppUtils {
     }
 
     /**
-     * Abre la p√°gina de la aplicaci√≥n en el Google Play Store para calificarla.
+     * Abre la página de la aplicación en el Google Play Store para calificarla.
      */
     static void openStorePage(final Context context) {
         final String packageName = "com.renvenex.romance";
@@ -499,7 +499,7 @@ public class AppUtils {
 
     /**
      * Resuelve el color a aplicar de acuerdo con el color y el tema especificados.
-     * @param themeColor Nombre del color tal como est√° declarado en el XML (e.g. 'primary').
+     * @param themeColor Nombre del color tal como está declarado en el XML (e.g. 'primary').
      * @return El color resuelto de acuerdo al nombre especificado y al color del tema actual.
      */
     static int resolveColor(final Context context, final ThemeColor themeColor) {

@@ -19,7 +19,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Permite la carga de p√°ginas en un WebView.
+ * Permite la carga de páginas en un WebView.
  */
 public class WebPageFragment extends Fragment {
 
@@ -102,7 +102,7 @@ public class WebPageFragment extends Fragment {
 
         try {
             URL pageUrl = new URL(url);
-            // Establecer un cliente de WebChromeClient que permita ver el avance de la descarga de la p√°gina.
+            // Establecer un cliente de WebChromeClient que permita ver el avance de la descarga de la página.
             this.webView.setWebChromeClient(
                     new WebChromeClient() {
                         @Override
@@ -135,9 +135,9 @@ public class WebPageFragment extends Fragment {
                             webView.setVisibility(View.VISIBLE);
                         }
                     });
-            // Habilitar la ejecuci√≥n de JavaScript en el WebView.
+            // Habilitar la ejecución de JavaScript en el WebView.
             this.webView.getSettings().setJavaScriptEnabled(true);
-            // Cargar el contenido de la p√°gina.
+            // Cargar el contenido de la página.
             this.webView.loadUrl(pageUrl.toString());
 
         } catch (MalformedURLException e) {
